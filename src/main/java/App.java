@@ -146,7 +146,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             dataStream = new DataInputStream(getClass().getResourceAsStream("/0"));
             // The first short of "/0" gives the length of the first resource block; a negative
             // value throws here and the app exits.
-            dataStream.readFully(PuzzleCanvas.resourceBytes[0] = new byte[dataStream.readShort()]);
+            dataStream.readFully(PuzzleCanvas.introFrames[0] = new byte[dataStream.readShort()]);
 
             Display disp = Display.getDisplay(this);
             gameCanvas = new PuzzleCanvas(disp);
@@ -184,7 +184,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             dos.writeBoolean(backgroundOn);
             // The game state is appended only when present; the reader in run() detects it by
             // leftover bytes, so the four setting fields must stay first and in this order.
-            if (PuzzleCanvas.hasSavedGame) {
+            if (PuzzleCanvas.hasGame) {
                 PuzzleCanvas.saveState(dos);
             }
 
@@ -253,14 +253,14 @@ public class App extends MIDlet implements CommandListener, Runnable {
         // from being inserted twice.
         if (!menu.getImage(0).equals(images[0])) {
             //insert a "Continue..." item if a game is saved
-            if (PuzzleCanvas.hasSavedGame) {
+            if (PuzzleCanvas.hasGame) {
                 menu.insert(0, "Continue...", images[0]);
             }
         }
 
         showList(selectedIndex, menu);
         menu.setCommandListener(this);
-        PuzzleCanvas.instance.setCurrent(menu);
+        PuzzleCanvas.instance.setScreen(menu);
 
         //play menu music
         playTrack(4);
@@ -327,8 +327,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     text = "The objective of X-MahjongTM is to remove all tiles located in the playing area within a certain time limit. Each game in the X-MahjongTM series comes with a series of saucy photos from one particular model and you can always download X-MahjongTM with new girls.\n\nWe hope that you enjoy X-MahjongTM! Many hot models are waiting for you!\n\ngames-studio.example";
                     break;
                 case 1:
-                    flowerItem = PuzzleCanvas.buildTileItem(new byte[] {6, 6, 0, 23});
-                    seasonItem = PuzzleCanvas.buildTileItem(new byte[] {34, 35, 36, 37, 38, 39, 40, 41});
+                    flowerItem = PuzzleCanvas.makeItem(new byte[] {6, 6, 0, 23});
+                    seasonItem = PuzzleCanvas.makeItem(new byte[] {34, 35, 36, 37, 38, 39, 40, 41});
                     break;
                 case 2:
                     text = "All the sexy poses of the model are available in the gallery. When you pass a new level you can open the new pose in the gallery. You can also move around the girl within the screen. All the poses you open are saved and you can see them anytime and show them to your friends.\n\nInformation regarding the current game status is saved on exit. You can always continue playing from where you stopped in your last session.";
@@ -369,7 +369,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             }
 
             screen.setCommandListener(this);
-            PuzzleCanvas.instance.setCurrent(screen);
+            PuzzleCanvas.instance.setScreen(screen);
         } catch (Throwable err) {
             exitOnError();
         }
@@ -442,7 +442,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             if (d == screens[KEY_MAIN]) {
                 // With no saved game there is no "Continue..." entry, so the index is shifted by
                 // one to match the MENU_ constants; for example index 0 becomes MENU_NEW_GAME.
-                state = (PuzzleCanvas.hasSavedGame ? 0 : 1)
+                state = (PuzzleCanvas.hasGame ? 0 : 1)
                     + (selectedIndex = ((List)screens[KEY_MAIN]).getSelectedIndex());
                 // Without the "Online" item the later entries move up by one
                 if (!onlineAvailable && state >= MENU_ONLINE) {
@@ -468,13 +468,13 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
                     // When a level has just been finished the next one is preselected, clamped to
                     // the last entry offered.
-                    showList(Math.min(PuzzleCanvas.currentLevel + (PuzzleCanvas.levelChanged ? 1 : 0), levelsDone - 1), list);
+                    showList(Math.min(PuzzleCanvas.currentLevel + (PuzzleCanvas.levelWon ? 1 : 0), levelsDone - 1), list);
                     list.setCommandListener(this);
-                    PuzzleCanvas.instance.setCurrent(list);
+                    PuzzleCanvas.instance.setScreen(list);
                     break;
                 case MENU_NEW_GAME:
                     //'new game' option - confirm and reset
-                    if (PuzzleCanvas.hasSavedGame) {
+                    if (PuzzleCanvas.hasGame) {
                         showConfirm(KEY_CONFIRM, "New game", "Your previous gallery images and winnings will be lost. Are you sure you want to start a new game?");
                     } else {
                         newGame = true;
@@ -486,7 +486,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                     //'show gallery images' option - show the gallery screen
                     gameCanvas.resetMenu();
                     gameStarted = true;
-                    gameCanvas.cursorAnim = 5;
+                    gameCanvas.menuStep = 5;
                     stopMusic();
 
                     if (confirmPending) {
@@ -516,9 +516,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 // it changed; a different level, a finished one or expired time restarts the level
                 // instead of resuming.
                 if (PuzzleCanvas.currentLevel != (PuzzleCanvas.currentLevel = selLevel) ||
-                    PuzzleCanvas.levelChanged || PuzzleCanvas.timeRemaining <= 0) {
+                    PuzzleCanvas.levelWon || PuzzleCanvas.timeRemaining <= 0) {
                     confirm = true;
-                    PuzzleCanvas.levelChanged = false;
+                    PuzzleCanvas.levelWon = false;
                 } else {
                     gameCanvas.showGameScreen(3);
                 }
@@ -552,7 +552,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 showList(0, null);
 
                 options_.setCommandListener(this);
-                PuzzleCanvas.instance.setCurrent(options_);
+                PuzzleCanvas.instance.setScreen(options_);
                 stopMusic();
             }
         } else {
@@ -560,7 +560,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
             if (newGame) {
                 //resetting game
-                PuzzleCanvas.onSettingsChanged();
+                PuzzleCanvas.resetProgress();
             }
 
             // Switch to the game screen
@@ -615,7 +615,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
         try {
             // Load the game resources
-            gameCanvas.loadResources(dataStream);
+            gameCanvas.loadAssets(dataStream);
 
             dataStream.close();
             dataStream = null;
@@ -642,7 +642,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
                 dis.close();
                 rs.closeRecordStore();
 
-                PuzzleCanvas.restoreSlot(4);
+                PuzzleCanvas.enterScreen(4);
             } catch (Throwable err) {
 
             }
@@ -678,7 +678,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
         }
 
         confirm.setCommandListener(this);
-        PuzzleCanvas.instance.setCurrent(confirm);
+        PuzzleCanvas.instance.setScreen(confirm);
     }
 
     public final static void setBacklight (boolean on) {

@@ -974,7 +974,7 @@ public final class PuzzleCanvas extends Canvas {
 				return;
 			case 1:
 				if (!App.gameStarted) {
-					App.playSound(2);
+					App.playTrack(2);
 					instance.resetTimer();
 					advanceLevel();
 				}
@@ -988,7 +988,7 @@ public final class PuzzleCanvas extends Canvas {
 			case 3:
 				introTimer = 48;
 				if (!checkTimeout())
-					App.playSound(1);
+					App.playTrack(1);
 				return;
 			case 4:
 				break;
@@ -1054,7 +1054,7 @@ public final class PuzzleCanvas extends Canvas {
 		menuActive = true;
 		markInputBusy();
 		exitRequested = false;
-		App.returnToMenu = false;
+		App.mainMenuShown = false;
 		frameCounter = 0;
 		moveResult = 0;
 		introTimer = 48;
@@ -1078,7 +1078,7 @@ public final class PuzzleCanvas extends Canvas {
 			timeRemaining = remaining;
 			int current = remaining;
 			if (remaining <= 0) {
-				App.playSound(0);
+				App.playTrack(0);
 				pendingNewGame = true;
 				return;
 			}
@@ -1117,7 +1117,7 @@ public final class PuzzleCanvas extends Canvas {
 			if (levelWon) {
 				int yPos;
 				if (frameCounter++ == 0) {
-					App.playSound(3);
+					App.playTrack(3);
 					resetFrame(graphics);
 					yPos = 0;
 					menuIndex = 0;
@@ -1139,7 +1139,7 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				// On the last level the second item returns to the main menu instead of the next
 				// level.
-				int[] items = { 1, (App.returnToMenu = currentLevel == levelData.length - 1) ? 4 : 5 };
+				int[] items = { 1, (App.mainMenuShown = currentLevel == levelData.length - 1) ? 4 : 5 };
 				int itemIdx = 2;
 				while (--itemIdx >= 0)
 					drawMenuIcon(graphics, items[itemIdx], 44 + itemIdx * 29, yPos - 45, itemIdx == menuIndex);
@@ -1325,7 +1325,7 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				if (exitRequested) {
 					transitionActive = false;
-					App.mainMenu.show();
+					App.midlet.showMainMenu();
 					return;
 				}
 			}
@@ -1333,7 +1333,7 @@ public final class PuzzleCanvas extends Canvas {
 			App.gameStarted = false;
 			resetFrame(graphics);
 			menuActive = false;
-			App.returnToMenu = true;
+			App.mainMenuShown = true;
 			menuPhase = 0;
 		}
 	}
@@ -1501,8 +1501,8 @@ public final class PuzzleCanvas extends Canvas {
 							resetMenu();
 							break;
 						}
-						if (App.returnToMenu) {
-							App.mainMenu.show();
+						if (App.mainMenuShown) {
+							App.midlet.showMainMenu();
 							break;
 						}
 						enterScreen(1);
@@ -1584,7 +1584,7 @@ public final class PuzzleCanvas extends Canvas {
 									break choose;
 								case 2:
 									if (timeRemaining <= 20000) {
-										App.playSound(1);
+										App.playTrack(1);
 										break choose;
 									}
 									break;
@@ -1638,7 +1638,7 @@ public final class PuzzleCanvas extends Canvas {
 									hintTime = 1750;
 									return;
 								}
-								App.playSound(1);
+								App.playTrack(1);
 								return;
 							default:
 								switch (action) {
@@ -1657,7 +1657,7 @@ public final class PuzzleCanvas extends Canvas {
 												enterScreen(2);
 												return;
 											case 3:
-												App.playSound(1);
+												App.playTrack(1);
 												return;
 											default:
 												return;
@@ -2089,7 +2089,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	public final void handleMenuKey(int key, int action) {
 		if (transitionPending) {
-			if (App.skipAllowed)
+			if (App.settingsLoaded)
 				fadeDone = true;
 			return;
 		}
@@ -2139,7 +2139,7 @@ public final class PuzzleCanvas extends Canvas {
 									// are refused, except slot 6, which appears only when
 									// maxLevelReached is 6.
 									if ((menuSelection = menuScroll / -42) >= maxLevelReached && menuSelection != 6)
-										App.playSound(1);
+										App.playTrack(1);
 									else {
 										paintMenuItems(backBufferGraphics, 0, 0);
 										drawMenuIcon(backBufferGraphics, 0, 0, 161, false);
@@ -2160,7 +2160,7 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				if (overlayActive || key == -100 || (overlayActive = key == 42)) {
 					overlayActive = levelWon ? false : key == -100 ? true : overlayActive;
-					menuDirection = !App.returnToMenu && !levelWon ? 2 : 1;
+					menuDirection = !App.mainMenuShown && !levelWon ? 2 : 1;
 					leaveMenu();
 					menuStep = 0;
 				}
@@ -2216,15 +2216,15 @@ public final class PuzzleCanvas extends Canvas {
 
 	private void leaveMenu() {
 		menuPhase = 0;
-		if (App.returnToMenu) {
+		if (App.mainMenuShown) {
 			overlayActive = false;
-			App.mainMenu.show();
+			App.midlet.showMainMenu();
 			return;
 		}
 		boolean won;
 		if (won = levelWon)
 			enterScreen(1);
-		App.optionsMenu.open(won ? 2 : 0);
+		startScene(won ? 2 : 0);
 	}
 
 	private void paintMenuFrame(Graphics graphics) {
@@ -2297,7 +2297,7 @@ public final class PuzzleCanvas extends Canvas {
 			scrollFrame = 0;
 			introPlaying = true;
 			slideState = 1;
-			App.playSound(4);
+			App.playTrack(4);
 			return;
 		}
 		if (scrollFrame == slidePathLength)
@@ -2364,7 +2364,7 @@ public final class PuzzleCanvas extends Canvas {
 					offscreenGraphics = null;
 					fadeTarget = null;
 					fadeSource = null;
-					App.mainMenu.show();
+					App.midlet.showMainMenu();
 					return;
 				}
 				// Entries are four ints: frame, hold ms, particle count, fill colour.
@@ -2426,8 +2426,8 @@ public final class PuzzleCanvas extends Canvas {
 				graphics.drawImage(offscreenImage, 0, 0, 0);
 			if (fadeStep > 0)
 				stepParticles(graphics, particleBuffer, fadeStep, menuMode == 2, 0, 0, 132, 176);
-			if (App.skipAllowed)
-				App.playSound(4);
+			if (App.settingsLoaded)
+				App.playTrack(4);
 			return;
 		}
 		if (introPlaying)
@@ -2546,7 +2546,7 @@ public final class PuzzleCanvas extends Canvas {
 				return;
 			case 1:
 				paintPanel(screenGraphics);
-				App.playSound(4);
+				App.playTrack(4);
 				if (menuSelection == 6)
 					stepParticles(screenGraphics, particleBuffer, 16, true, 0, 0, 132, 176);
 				break;
@@ -2796,7 +2796,7 @@ public final class PuzzleCanvas extends Canvas {
 					fill = 1;
 					break;
 				case 3:
-					App.mainMenu.prepare();
+					App.midlet.clearScreens();
 					switch (pendingScreen) {
 						case 1:
 							resetMenu();
@@ -2831,11 +2831,11 @@ public final class PuzzleCanvas extends Canvas {
 			if (keyCode == 35) {
 				exiting = true;
 				cancelTimers();
-				App.quit();
+				App.exitApp();
 				return;
 			}
-			if (keyCode == 48 && App.skipAllowed) {
-				App.handleSkipKey();
+			if (keyCode == 48 && App.settingsLoaded) {
+				App.toggleMusic();
 				return;
 			}
 			// Only one press is buffered per frame. Further presses before the next paint are
@@ -2993,11 +2993,11 @@ public final class PuzzleCanvas extends Canvas {
 		effectGraphics = (effectBuffer = Image.createImage(22, 22)).getGraphics();
 		markerGraphics = (markerBuffer = Image.createImage(14, 16)).getGraphics();
 		advanceFillProgress();
-		App.loadSettings(stream);
+		App.loadTracks(stream);
 		advanceFillProgress();
-		App.mainMenu.icons = new Image[9];
+		App.midlet.images = new Image[9];
 		for (int i = 0; i < 9; i++)
-			App.mainMenu.icons[i] = readImage(stream);
+			App.midlet.images[i] = readImage(stream);
 		advanceFillProgress();
 		stream.readFully(overlayPng = new byte[stream.readUnsignedShort()]);
 		readImage(stream);

@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import static org.junit.Assert.fail;
+
+/** Runs the MIDlet in MicroEmulator headless, in the test's JVM, and drives it as a person would. */
+public class Game {
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the game; extra arguments go to MicroEmulator before the MIDlet's name. */
+    public static void start(String... extra) throws Exception {
+        String[] args = new String[extra.length + 3];
+        args[0] = "--appclassloader";
+        args[1] = "system";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        args[args.length - 1] = "App";
+        org.microemu.app.Headless.main(args);
+        waitFor("loading done", new Condition() {
+            public boolean holds() {
+                return App.settingsLoaded;
+            }
+        });
+    }
+
+    /** Starts the game and skips the title screens with a key, up to the main menu. */
+    public static List startToMenu(String... extra) throws Exception {
+        start(extra);
+        key(53);
+        return menu();
+    }
+
+    public static List menu() throws Exception {
+        waitFor("main menu", new Condition() {
+            public boolean holds() {
+                return current() == App.screens[0] && ((List) current()).size() > 0;
+            }
+        });
+        return (List) current();
+    }
+
+    public static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public static Displayable current() {
+        return Display.getDisplay(App.midlet).getCurrent();
+    }
+
+    /** Presses and releases a key once the canvas takes input, as the phone delivers it. */
+    public static void key(int code) throws Exception {
+        final PuzzleCanvas canvas = PuzzleCanvas.instance;
+        waitFor("the canvas to take a key", new Condition() {
+            public boolean holds() throws Exception {
+                return is(canvas, "inputEnabled") && !is(canvas, "pressPending")
+                    && ((Integer) get(canvas, "screenChange")) == 0 && current() == canvas;
+            }
+        });
+        canvas.keyPressed(code);
+        waitFor("the key to be handled", new Condition() {
+            public boolean holds() throws Exception {
+                return !is(canvas, "pressPending");
+            }
+        });
+        canvas.keyReleased(code);
+        frames(2);
+    }
+
+    public static void frames(int count) throws Exception {
+        Thread.sleep(70L * count);
+    }
+
+    /** Picks a list entry by its text, as the list's select key does. */
+    public static void choose(String entry) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                App.midlet.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no entry " + entry);
+    }
+
+    /** Gives one of App's commands (backCommand, yesCommand, quitCommand) on the current screen. */
+    public static void command(String name) throws Exception {
+        App.midlet.commandAction((Command) get(App.midlet, name), current());
+    }
+
+    public static Object get(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    public static boolean is(Object owner, String name) throws Exception {
+        return ((Boolean) get(owner, name)).booleanValue();
+    }
+
+    public static void set(Object owner, String name, Object value) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+}
