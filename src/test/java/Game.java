@@ -44,6 +44,16 @@ public class Game {
         return (List) current();
     }
 
+    /** Waits until the display shows this screen, or a screen of this class, and returns it. */
+    public static Displayable shows(final Object screen) throws Exception {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return screen instanceof Class ? ((Class) screen).isInstance(current()) : current() == screen;
+            }
+        });
+        return current();
+    }
+
     public static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
@@ -58,23 +68,34 @@ public class Game {
         return Display.getDisplay(App.midlet).getCurrent();
     }
 
-    /** Presses and releases a key once the canvas takes input, as the phone delivers it. */
+    /**
+     * Presses and releases a key once the canvas takes input. As on the phone, a key never comes in
+     * the middle of a paint (paint is synchronized on the canvas).
+     */
     public static void key(int code) throws Exception {
         final PuzzleCanvas canvas = PuzzleCanvas.instance;
-        waitFor("the canvas to take a key", new Condition() {
-            public boolean holds() throws Exception {
-                return is(canvas, "inputEnabled") && !is(canvas, "pressPending")
-                    && ((Integer) get(canvas, "screenChange")) == 0 && current() == canvas;
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (canvas) {
+                if (is(canvas, "inputEnabled") && !is(canvas, "pressPending")
+                        && ((Integer) get(canvas, "screenChange")) == 0 && current() == canvas) {
+                    canvas.keyPressed(code);
+                    break;
+                }
             }
-        });
-        canvas.keyPressed(code);
+            if (System.currentTimeMillis() > end) {
+                fail("the canvas takes no key");
+            }
+            Thread.sleep(10);
+        }
         waitFor("the key to be handled", new Condition() {
             public boolean holds() throws Exception {
                 return !is(canvas, "pressPending");
             }
         });
-        canvas.keyReleased(code);
-        frames(2);
+        synchronized (canvas) {
+            canvas.keyReleased(code);
+        }
     }
 
     public static void frames(int count) throws Exception {

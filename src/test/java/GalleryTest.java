@@ -1,0 +1,48 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class GalleryTest {
+    @Test
+    public void lockedSlotsAreRefusedPicturesOpenPanStepAndLeavingReturns() throws Exception {
+        Game.startToMenu();
+        Game.choose("Gallery: X-Mas");
+        final PuzzleCanvas canvas = PuzzleCanvas.instance;
+        Gallery.waitForList();
+        Game.key(53);
+        Game.frames(5);
+        assertFalse(Game.is(canvas, "introPlaying"));
+
+        // Two pictures unlocked: the first opens, pans and steps on to the second.
+        PuzzleCanvas.maxLevelReached = 2;
+        Game.key(53);
+        Gallery.waitForPicture(0);
+        assertEquals(-PuzzleCanvas.previewOffsets[0], Game.get(canvas, "panX"));
+        Game.key(54);
+        assertTrue((Integer) Game.get(canvas, "panX") < -PuzzleCanvas.previewOffsets[0]);
+        Game.key(51);
+        Gallery.waitForPicture(1);
+        assertEquals(-PuzzleCanvas.previewOffsets[1], Game.get(canvas, "panX"));
+        Game.key(53);
+        Gallery.waitForList();
+        Game.key(-1);
+        Game.menu();
+
+        // From the game (* and the pause menu) it returns to the game, paused.
+        Game.choose("New game");
+        Board.waitForPlay();
+        Game.key(42);
+        Gallery.waitForList();
+        Game.key(-1);
+        Board.waitForMenu();
+        Game.key(54);
+        Game.key(53);
+        Gallery.waitForList();
+        Game.key(-1);
+        Board.waitForMenu();
+        Game.key(53);
+        Board.waitForPlay();
+    }
+}

@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class WinTest {
+    @Test
+    public void aClearedBoardIsWonUnlocksTheNextLevelAndTheLastReturnsToTheMenu() throws Exception {
+        Board.newGame();
+        Board.clear();
+        assertTrue(PuzzleCanvas.levelWon);
+        assertEquals(1, PuzzleCanvas.maxLevelReached);
+        // The won screen offers the gallery (0) and the next level (1).
+        Board.waitForWonScreen();
+        Game.key(54);
+        Game.key(53);
+        Board.waitForPlay();
+        assertEquals(1, PuzzleCanvas.currentLevel);
+        assertEquals(144, Board.tiles());
+
+        // The last level: its won screen leads back to the main menu.
+        Board.pauseMenuChoice(4);
+        Game.menu();
+        PuzzleCanvas.maxLevelReached = 5;
+        Game.choose("Continue...");
+        Game.shows(App.screens[1]);
+        Game.choose("Level 6");
+        Board.waitForPlay();
+        assertEquals(5, PuzzleCanvas.currentLevel);
+        Board.clear();
+        Board.waitForWonScreen();
+        Game.key(54);
+        Game.key(53);
+        Game.menu();
+    }
+}
