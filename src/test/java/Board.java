@@ -166,7 +166,10 @@ public class Board {
     public static void waitForTiles(final int count) throws Exception {
         Game.waitFor(count + " tiles", new Game.Condition() {
             public boolean holds() throws Exception {
-                return tiles() == count;
+                // A paint takes a pair off for a moment to draw its burst; only whole paints count.
+                synchronized (PuzzleCanvas.instance) {
+                    return tiles() == count;
+                }
             }
         });
     }

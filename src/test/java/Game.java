@@ -1,4 +1,8 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -136,5 +140,48 @@ public class Game {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** Keeps the record store in files under a new home folder, for a later start to read. */
+    public static File fileStore() throws Exception {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        home.mkdir();
+        System.setProperty("user.home", home.getPath());
+        return home;
+    }
+
+    /**
+     * The phone's next start: the game in a new JVM on the same record store. Returns what it
+     * reports (see main), one line a fact.
+     */
+    public static java.util.List nextStart(File home) throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "Game").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        java.util.List facts = new ArrayList();
+        for (String line = out.readLine(); line != null; line = out.readLine()) {
+            if (line.startsWith("fact ")) {
+                facts.add(line.substring(5));
+            }
+        }
+        process.waitFor();
+        return facts;
+    }
+
+    /** Starts the game on the file record store and reports its settings, menu and kept board. */
+    public static void main(String[] args) throws Exception {
+        List menu = startToMenu("--rms", "file");
+        System.out.println("fact settings " + App.musicOn + " " + App.volumeLevel + " " + App.backlightOn + " "
+            + com.siemens.mp.game.Light.on + " " + App.backgroundOn);
+        System.out.println("fact menu " + menu.getString(0));
+        if (PuzzleCanvas.hasGame) {
+            choose("Continue...");
+            shows(App.screens[1]);
+            choose("Level " + (PuzzleCanvas.currentLevel + 1));
+            Board.waitForMenu();
+            System.out.println("fact board " + Board.types());
+        }
+        System.exit(0);
     }
 }

@@ -1,10 +1,8 @@
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class WinTest {
@@ -21,6 +19,11 @@ public class WinTest {
         Board.waitForPlay();
         assertEquals(1, PuzzleCanvas.currentLevel);
         assertEquals(144, Board.tiles());
+        // Saved with the game, as a pause or an exit saves it.
+        App.midlet.pauseApp();
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        assertEquals(1 | 1 << 4, store.getRecord(1)[8]);
+        store.closeRecordStore();
 
         // The last level: its won screen leads back to the main menu.
         Board.pauseMenuChoice(4);
@@ -32,9 +35,12 @@ public class WinTest {
         Board.waitForPlay();
         assertEquals(5, PuzzleCanvas.currentLevel);
         Board.clear();
+        assertEquals(6, PuzzleCanvas.maxLevelReached);
+        // Its gallery choice, and leaving the gallery, lead to the main menu.
         Board.waitForWonScreen();
-        Game.key(54);
         Game.key(53);
+        Gallery.waitForList();
+        Game.key(-1);
         Game.menu();
     }
 }

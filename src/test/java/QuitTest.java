@@ -1,0 +1,28 @@
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class QuitTest {
+    @Test
+    public void hashSavesTheGameAndTheNextStartContinuesTheSameBoard() throws Exception {
+        File home = Game.fileStore();
+        Game.startToMenu("--rms", "file");
+        Game.choose("New game");
+        Board.waitForPlay();
+        Board.hint(false);
+        Board.waitForPlay();
+        String board = Board.types();
+        Game.key(35);
+        Game.waitFor("the exit", new Game.Condition() {
+            public boolean holds() {
+                return App.midlet == null;
+            }
+        });
+        List facts = Game.nextStart(home);
+        assertEquals("menu Continue...", facts.get(1));
+        assertEquals("board " + board, facts.get(2));
+    }
+}
