@@ -62,9 +62,9 @@ public class Board {
     public static void waitForPlay() throws Exception {
         Game.waitFor("play", new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.current() == PuzzleCanvas.instance && PuzzleCanvas.instance.timerRunning
-                    && !PuzzleCanvas.instance.timerPaused                    && PuzzleCanvas.screenState == 0 && !Game.is(PuzzleCanvas.instance, "transitionActive")
-                    && Game.is(PuzzleCanvas.instance, "menuActive");
+                PuzzleCanvas canvas = PuzzleCanvas.instance;
+                return Game.current() == canvas && canvas.timerRunning && !canvas.timerPaused
+                    && PuzzleCanvas.screenState == 0 && !Game.is(canvas, "transitionActive") && Game.is(canvas, "menuActive");
             }
         });
     }
@@ -124,7 +124,6 @@ public class Board {
     /** Moves the cursor with 4 and 8 onto the topmost tile of a cell's stack. */
     public static void goTo(int cell) throws Exception {
         int col = (cell - 13) % 12;
-        int row = (cell - 13) / 12 % 10;
         for (int presses = 0; cursor() != cell; presses++) {
             assertTrue("cell " + cell + " out of reach", presses < 200);
             Game.key((cursor() - 13) % 12 != col ? 52 : 56);

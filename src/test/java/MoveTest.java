@@ -9,9 +9,9 @@ public class MoveTest {
         Game.startToMenu();
         Game.choose("New game");
         Board.waitForPlay();
-        final int[] cells = Board.cells();
+        int[] cells = Board.cells();
 
-        final int[] pair = Board.freePair(true);
+        int[] pair = Board.freePair(true);
         Board.goTo(pair[0]);
         Game.key(53);
         Board.goTo(pair[1]);
