@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Reads and plays the board of the running game. */
 public class Board {
-    /** Starts the game and deals a new game from the main menu. */
-    public static void newGame() throws Exception {
-        Game.startToMenu();
+    /** Starts the game (extra arguments go to MicroEmulator) and deals a new game from the main menu. */
+    public static void newGame(String... extra) throws Exception {
+        Game.startToMenu(extra);
         Game.choose("New game");
         waitForPlay();
     }

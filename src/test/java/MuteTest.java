@@ -8,9 +8,9 @@ public class MuteTest {
     public void key0TurnsTheMusicOffAndOn() throws Exception {
         Board.newGame();
         assertTrue(App.musicOn);
-        PuzzleCanvas.instance.keyPressed(48);
+        Game.key(48);
         assertFalse(App.musicOn);
-        PuzzleCanvas.instance.keyPressed(48);
+        Game.key(48);
         assertTrue(App.musicOn);
     }
 }

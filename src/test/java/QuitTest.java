@@ -9,9 +9,7 @@ public class QuitTest {
     @Test
     public void hashSavesTheGameAndTheNextStartContinuesTheSameBoard() throws Exception {
         File home = Game.fileStore();
-        Game.startToMenu("--rms", "file");
-        Game.choose("New game");
-        Board.waitForPlay();
+        Board.newGame("--rms", "file");
         Board.hint(false);
         Board.waitForPlay();
         String board = Board.types();
