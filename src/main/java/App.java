@@ -585,7 +585,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             if (pendingList != null) {
                 pendingList.setSelectedIndex(listIndex, true);
                 pendingList = null;
-            } else {
+            } else if (musicChoice != null) {
                 restoreOptions();
             }
 
@@ -622,8 +622,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
             // A missing or short settings record is ignored, leaving the defaults; only failures
             // while loading resources end the app.
+            RecordStore rs = null;
             try {
-                RecordStore rs;
                 DataInputStream dis;
                 rs = RecordStore.openRecordStore("s", true);
 
@@ -644,7 +644,11 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
                 PuzzleCanvas.enterScreen(4);
             } catch (Throwable err) {
-
+                // A failed read still closes the store that it opened.
+                try {
+                    rs.closeRecordStore();
+                } catch (Throwable err2) {
+                }
             }
         } catch (Throwable err) {
             exitOnError();

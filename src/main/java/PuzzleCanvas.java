@@ -473,7 +473,7 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	public static final void advanceLevel() {
-		long[] levelRow = levelData[currentLevel += levelWon & currentLevel < levelData.length ? 1 : 0];
+		long[] levelRow = levelData[currentLevel += levelWon & currentLevel < levelData.length - 1 ? 1 : 0];
 		levelWon = false;
 		// Retries until the seed is not a multiple of the modulus, since that would make the
 		// generator stick at zero.

@@ -55,6 +55,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aWonLastLevelIsDealtAgain() throws Exception {
+        deal();
+        PuzzleCanvas.currentLevel = 5;
+        PuzzleCanvas.levelWon = true;
+        PuzzleCanvas.advanceLevel();
+        assertEquals(5, PuzzleCanvas.currentLevel);
+        assertEquals(144, Board.tiles());
+    }
+
+    @Test
     public void aSavedGameIsReadBackIntoTheSameBoard() throws Exception {
         deal();
         PuzzleCanvas.timeRemaining = 900000;
