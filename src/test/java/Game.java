@@ -24,6 +24,20 @@ public class Game {
         args[1] = "system";
         System.arraycopy(extra, 0, args, 2, extra.length);
         args[args.length - 1] = "App";
+        // MicroEmulator 2.0.4's EventDispatcher.put reads its pending paint twice while its event
+        // thread may clear it in between, and throws (a fault of the host, not of the game). The
+        // loader's busy wait in App.run asks for repaints without pause and so meets it now and
+        // then, before it has loaded anything; the loader is then started again.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable error) {
+                error.printStackTrace();
+                StackTraceElement[] stack = error.getStackTrace();
+                if (!App.settingsLoaded && stack[0].getClassName().endsWith("EventDispatcher")
+                        && stack[stack.length - 2].getClassName().equals("App")) {
+                    new Thread(App.midlet).start();
+                }
+            }
+        });
         org.microemu.app.Headless.main(args);
         waitFor("loading done", new Condition() {
             public boolean holds() {
@@ -161,6 +175,7 @@ public class Game {
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         java.util.List facts = new ArrayList();
         for (String line = out.readLine(); line != null; line = out.readLine()) {
+            System.out.println("next start: " + line);
             if (line.startsWith("fact ")) {
                 facts.add(line.substring(5));
             }
@@ -171,6 +186,16 @@ public class Game {
 
     /** Starts the game on the file record store and reports its settings, menu and kept board. */
     public static void main(String[] args) throws Exception {
+        try {
+            report();
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+        // The emulator's own threads would keep a failed start running.
+        System.exit(0);
+    }
+
+    private static void report() throws Exception {
         List menu = startToMenu("--rms", "file");
         System.out.println("fact settings " + App.musicOn + " " + App.volumeLevel + " " + App.backlightOn + " "
             + com.siemens.mp.game.Light.on + " " + App.backgroundOn);
@@ -182,6 +207,5 @@ public class Game {
             Board.waitForMenu();
             System.out.println("fact board " + Board.types());
         }
-        System.exit(0);
     }
 }
