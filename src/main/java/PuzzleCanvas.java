@@ -76,7 +76,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	private static int cursorLayer;
 
-	private static boolean cellSelected;
+	private static boolean cursorTileFree;
 
 	private static int moveState;
 
@@ -92,9 +92,9 @@ public final class PuzzleCanvas extends Canvas {
 
 	private static int cursorCell;
 
-	private static int cursorX2;
+	private static int cursorScreenX;
 
-	private static int cursorY2;
+	private static int cursorScreenY;
 
 	private static int blockCount;
 
@@ -132,7 +132,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	private int animTimer = 0;
 
-	private boolean pauseRequested;
+	private boolean menuCloseRequested;
 
 	private boolean exitRequested;
 
@@ -156,7 +156,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	private static byte[] overlayPng;
 
-	private static Image overlayImage;
+	private static Image backdropImage;
 
 	private static Image timerImage;
 
@@ -197,9 +197,9 @@ public final class PuzzleCanvas extends Canvas {
 	 */
 	private static final int[] labelWidths = { 41, 35, 34, 32, 22, 45, 0, 41, 76, 110, 142, 164 };
 
-	private boolean transitionActive;
+	private boolean pauseMenuOpen;
 
-	private boolean pendingNewGame;
+	private boolean pauseMenuPending;
 
 	private int menuSub;
 
@@ -219,9 +219,9 @@ public final class PuzzleCanvas extends Canvas {
 
 	private boolean restartNext;
 
-	private int fpsCounter;
+	private int clockFrame;
 
-	private int lastFrameTime;
+	private int lastClockTime;
 
 	private Image menuHeader;
 
@@ -237,11 +237,11 @@ public final class PuzzleCanvas extends Canvas {
 
 	public static Image iconBackdrop;
 
-	private boolean timeOutPending;
+	private boolean noMovesPending;
 
-	private static int introTimer;
+	private static int noMovesTimer;
 
-	private boolean menuActive;
+	private boolean boardActive;
 
 	private int animFrameA;
 
@@ -257,7 +257,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	private static int overlayMode;
 
-	private static int randomState2 = (int) System.currentTimeMillis();
+	private static int effectSeed = (int) System.currentTimeMillis();
 
 	private Image cellImage;
 
@@ -318,7 +318,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	public static Graphics offscreenGraphics;
 
-	private int fadeStep;
+	private int particleCount;
 
 	private int fadeIndex;
 
@@ -694,10 +694,10 @@ public final class PuzzleCanvas extends Canvas {
 		// An empty slot is shown one layer lower. Each layer moves 3 px sideways and 2 px
 		// vertically, in directions set by orientation. Example for orientation 0, layer 2, column
 		// 1, row 0: x = 11 + 15 + 6 = 32, y = 26 - 4 = 22.
-		cursorX2 = cx - (depth = layer - ((cellVal = cellsNow[cellIdx]) & 1 ^ 1)) * 3 * (((orientation & 1) << 1) - 1)
+		cursorScreenX = cx - (depth = layer - ((cellVal = cellsNow[cellIdx]) & 1 ^ 1)) * 3 * (((orientation & 1) << 1) - 1)
 				+ (cellVal >> 1 & 1) * 5;
-		cursorY2 = cursorY * 14 + off[1] - depth * -2 * ((orientation & 2) - 1) - (cellVal >> 2 & 1) * 7;
-		cellSelected = (cellVal & 0x2000000) != 0;
+		cursorScreenY = cursorY * 14 + off[1] - depth * -2 * ((orientation & 2) - 1) - (cellVal >> 2 & 1) * 7;
+		cursorTileFree = (cellVal & 0x2000000) != 0;
 	}
 
 	/**
@@ -758,7 +758,7 @@ public final class PuzzleCanvas extends Canvas {
 		path[pathSlot] = cell;
 		int marked = cs[cell] |= 0x4000000;
 		int result;
-		if (cellSelected) {
+		if (cursorTileFree) {
 			switch (pathLength) {
 				case 1:
 					result = 1;
@@ -788,11 +788,11 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	/**
-	 * Despite the name this is the shuffle option. With more than 20 s left it reshuffles up to 21
+	 * The shuffle option. With more than 20 s left it reshuffles up to 21
 	 * times until a pair exists, then takes 20 s from both the budget and the remaining time.
 	 * Returns false, changing nothing, at 20 s or less.
 	 */
-	private static final boolean checkTimeout() {
+	private static final boolean tryShuffle() {
 		boolean over;
 		if (over = timeRemaining > 20000) {
 			int count = 20;
@@ -982,12 +982,12 @@ public final class PuzzleCanvas extends Canvas {
 					advanceLevel();
 				break;
 			case 2:
-				introTimer = 48;
-				instance.startCountdown();
+				noMovesTimer = 48;
+				instance.startPairRemoval();
 				return;
 			case 3:
-				introTimer = 48;
-				if (!checkTimeout())
+				noMovesTimer = 48;
+				if (!tryShuffle())
 					App.playTrack(1);
 				return;
 			case 4:
@@ -995,9 +995,9 @@ public final class PuzzleCanvas extends Canvas {
 			default:
 				return;
 		}
-		instance.lastFrameTime = timeRemaining;
-		instance.fpsCounter = 0;
-		instance.shuffleLevel();
+		instance.lastClockTime = timeRemaining;
+		instance.clockFrame = 0;
+		instance.startFlyIn();
 	}
 
 	public static final void dispatchScreen() {
@@ -1034,7 +1034,7 @@ public final class PuzzleCanvas extends Canvas {
 		}
 	}
 
-	private void rotateTable(int[] cells, int flags, int width, int height) {
+	private void flipTable(int[] cells, int flags, int width, int height) {
 		int flipX = (flags & 2) != 0 ? 1 : 0;
 		int flipY = (flags & 1) != 0 ? 1 : 0;
 		int[] src = cells;
@@ -1051,16 +1051,16 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	public final void startScene(int scene) {
-		menuActive = true;
+		boardActive = true;
 		markInputBusy();
 		exitRequested = false;
 		App.mainMenuShown = false;
 		frameCounter = 0;
 		moveResult = 0;
-		introTimer = 48;
+		noMovesTimer = 48;
 		if (scene == 0) {
-			transitionActive = false;
-			pendingNewGame = true;
+			pauseMenuOpen = false;
+			pauseMenuPending = true;
 			paintGame(backBufferGraphics);
 			return;
 		}
@@ -1073,26 +1073,26 @@ public final class PuzzleCanvas extends Canvas {
 			restartNext = false;
 			resumeTimer();
 		}
-		if (!transitionActive && !pendingNewGame && !levelWon && !overlayActive) {
+		if (!pauseMenuOpen && !pauseMenuPending && !levelWon && !overlayActive) {
 			int remaining = timeBudget - elapsedMs();
 			timeRemaining = remaining;
 			int current = remaining;
 			if (remaining <= 0) {
 				App.playTrack(0);
-				pendingNewGame = true;
+				pauseMenuPending = true;
 				return;
 			}
 			tickCounter++;
 			// Every 30 s of game time this starts an 11-frame clock animation. Setting
-			// lastFrameTime to Integer.MAX_VALUE makes it fire at once.
-			if (current + 30000 < lastFrameTime) {
-				lastFrameTime = current;
-				fpsCounter++;
+			// lastClockTime to Integer.MAX_VALUE makes it fire at once.
+			if (current + 30000 < lastClockTime) {
+				lastClockTime = current;
+				clockFrame++;
 			}
 			int frame;
-			if ((frame = fpsCounter) > 0) {
+			if ((frame = clockFrame) > 0) {
 				frame++;
-				fpsCounter = frame % 12;
+				clockFrame = frame % 12;
 			}
 		}
 	}
@@ -1121,8 +1121,8 @@ public final class PuzzleCanvas extends Canvas {
 					resetFrame(graphics);
 					yPos = 0;
 					menuIndex = 0;
-					pendingNewGame = false;
-					transitionActive = false;
+					pauseMenuPending = false;
+					pauseMenuOpen = false;
 					int length = particleBuffer.length;
 					while (--length >= 0)
 						particleBuffer[length] = 0;
@@ -1144,16 +1144,16 @@ public final class PuzzleCanvas extends Canvas {
 				while (--itemIdx >= 0)
 					drawMenuIcon(graphics, items[itemIdx], 44 + itemIdx * 29, yPos - 45, itemIdx == menuIndex);
 			} else {
-				if (transitionActive) {
+				if (pauseMenuOpen) {
 					graphics.drawImage(background, 0, 0, 0);
 					graphics.setColor(0);
 					graphics.drawLine(0, 176, 66, 176);
 					graphics.drawLine(132, 176, 65, 176);
 					// While opening, menuTimer runs down from 5 and stops at 0. After a request it
 					// runs on and acts only when the pre-decrement value is -3, the ninth frame.
-					if ((menuTimer > 0 || pauseRequested) && menuTimer-- < -2 && pauseRequested) {
-						pauseRequested = false;
-						transitionActive = false;
+					if ((menuTimer > 0 || menuCloseRequested) && menuTimer-- < -2 && menuCloseRequested) {
+						menuCloseRequested = false;
+						pauseMenuOpen = false;
 						int mode;
 						if ((mode = !levelWon && timeUp == 0 ? 0 : 1) == 0 && menuSub == 0) {
 							drawGrid(backBufferGraphics, false, false, 0, 0, 132, 176, false);
@@ -1168,10 +1168,10 @@ public final class PuzzleCanvas extends Canvas {
 							menuSlide--;
 					} else if (menuSlide < 5)
 						menuSlide++;
-					if (transitionActive) {
+					if (pauseMenuOpen) {
 						if (overlayActive)
 							paintScene(graphics);
-						int mode2 = pauseRequested ? 5 - menuTimer : menuTimer;
+						int mode2 = menuCloseRequested ? 5 - menuTimer : menuTimer;
 						int slideAmt = menuSlide * 7 / 5;
 						int yOff = 27 * (5 - mode2) / 5 - 27;
 						int yDrop = 0 - 29 * mode2 / 5;
@@ -1217,15 +1217,15 @@ public final class PuzzleCanvas extends Canvas {
 						graphics.drawImage(menuHeader, 66 - mode2 * mode2 * (132 - menuHeader.getWidth() / 2) / 25, 99, 3);
 					}
 				}
-				if (!transitionActive) {
-					if (pendingNewGame || exitRequested)
+				if (!pauseMenuOpen) {
+					if (pauseMenuPending || exitRequested)
 						resetAnim();
 					graphics.drawImage(background, 0, 0, 0);
 					switch (screenState) {
 						case 0: {
 							int x1;
 							int y1;
-							drawGrid(cursorGraphics, true, false, x1 = cursorX2 - 3, y1 = cursorY2 - 3, 16, 19, false);
+							drawGrid(cursorGraphics, true, false, x1 = cursorScreenX - 3, y1 = cursorScreenY - 3, 16, 19, false);
 							graphics.drawImage(cursorImage, x1, y1, 0);
 							break;
 						}
@@ -1272,7 +1272,7 @@ public final class PuzzleCanvas extends Canvas {
 							}
 							break;
 						case 3:
-							lastFrameTime = Integer.MAX_VALUE;
+							lastClockTime = Integer.MAX_VALUE;
 							drawGrid(backBufferGraphics, false, false, 0, 0, 132, 176, false);
 							dispatchScreen();
 							break;
@@ -1300,23 +1300,23 @@ public final class PuzzleCanvas extends Canvas {
 						}
 					}
 				}
-				if (timeOutPending || pendingNewGame) {
+				if (noMovesPending || pauseMenuPending) {
 					pauseTimer();
-					menuHeader = menuIcons[timeUp != 0 ? 1 : timeOutPending ? 2 : 0];
-					transitionActive = true;
+					menuHeader = menuIcons[timeUp != 0 ? 1 : noMovesPending ? 2 : 0];
+					pauseMenuOpen = true;
 					// When no move is left, the menu opens on shuffle if more than 2 tiles and
 					// more than 20 s remain, otherwise on item 3. A plain pause opens on item 0.
-					menuPrevIndex = menuIndex = timeOutPending ? blockCount > 2 && timeRemaining > 20000 ? 2 : 3 : 0;
-					menuSub = timeOutPending ? 1 : 0;
+					menuPrevIndex = menuIndex = noMovesPending ? blockCount > 2 && timeRemaining > 20000 ? 2 : 3 : 0;
+					menuSub = noMovesPending ? 1 : 0;
 					menuTimer = 5;
 					menuSlide = 5;
 					menuBlink = 0;
-					pauseRequested = false;
-					pendingNewGame = false;
-					timeOutPending = false;
+					menuCloseRequested = false;
+					pauseMenuPending = false;
+					noMovesPending = false;
 					resetFrame(graphics);
 				}
-				if (!transitionActive) {
+				if (!pauseMenuOpen) {
 					paintHud(graphics);
 					if ((hintState & 1) != 0) {
 						int frame = 3 - Math.abs(++animFrameB % 6 - 3);
@@ -1324,7 +1324,7 @@ public final class PuzzleCanvas extends Canvas {
 					}
 				}
 				if (exitRequested) {
-					transitionActive = false;
+					pauseMenuOpen = false;
 					App.midlet.showMainMenu();
 					return;
 				}
@@ -1332,7 +1332,7 @@ public final class PuzzleCanvas extends Canvas {
 		} else if (App.gameStarted) {
 			App.gameStarted = false;
 			resetFrame(graphics);
-			menuActive = false;
+			boardActive = false;
 			App.mainMenuShown = true;
 			menuPhase = 0;
 		}
@@ -1351,11 +1351,11 @@ public final class PuzzleCanvas extends Canvas {
 					// Five ints per particle: delay, life, x, y, colour bits. A new particle waits
 					// 0-19 frames, lives 16 frames, and keeps 3 px and 2 px margins inside the
 					// area.
-					particles[slot++] = nextSeed() % 20;
+					particles[slot++] = nextEffectRandom() % 20;
 					particles[slot++] = 16;
-					particles[slot++] = nextSeed() % (areaW - 7) + areaX + 3;
-					particles[slot++] = nextSeed() % (areaH - 5) + areaY + 2;
-					particles[slot] = colored ? nextSeed() % 6 + 1 : 7;
+					particles[slot++] = nextEffectRandom() % (areaW - 7) + areaX + 3;
+					particles[slot++] = nextEffectRandom() % (areaH - 5) + areaY + 2;
+					particles[slot] = colored ? nextEffectRandom() % 6 + 1 : 7;
 				} else {
 					int x = particles[slot + 2];
 					int y = particles[slot + 3];
@@ -1430,19 +1430,19 @@ public final class PuzzleCanvas extends Canvas {
 		int secs = (expired = (left = timeRemaining - 1) < 0 ? 1 : 0) != 0 ? 0 : left / 1000 + 1;
 		int showColon = expired | ((timeRemaining - 1) % 1000 > 500 ? 1 : 0);
 		graphics.setClip(0, 165, 11, 11);
-		graphics.drawImage(clockSheet, 0 - fpsCounter / 3 % 4 * 11, 165, 0);
+		graphics.drawImage(clockSheet, 0 - clockFrame / 3 % 4 * 11, 165, 0);
 		int seconds;
 		int[] digits = { 13, 5, secs / 60 / 10, secs / 60 % 10, 10, (seconds = secs % 60) / 10, seconds % 10, 118, 2,
 				pairCount / 10, pairCount % 10 };
-		// introTimer only counts down while no pair exists. After 48 HUD paints the no-moves menu
+		// noMovesTimer only counts down while no pair exists. After 48 HUD paints the no-moves menu
 		// opens.
-		if (pairCount == 0 && !levelWon && !transitionActive)
-			timeOutPending = --introTimer == 0;
+		if (pairCount == 0 && !levelWon && !pauseMenuOpen)
+			noMovesPending = --noMovesTimer == 0;
 		int groupLen = 0;
 		int pos = 0;
-		// The last 4 entries are the pair-count group. Dropping them while introTimer / 6 is odd
+		// The last 4 entries are the pair-count group. Dropping them while noMovesTimer / 6 is odd
 		// blinks the count every 6 HUD paints.
-		while ((pos += groupLen) < digits.length - ((introTimer / 6 & 1) != 0 && !pendingNewGame ? 4 : 0)) {
+		while ((pos += groupLen) < digits.length - ((noMovesTimer / 6 & 1) != 0 && !pauseMenuPending ? 4 : 0)) {
 			int startX = digits[pos++];
 			groupLen = digits[pos++];
 			int d = -1;
@@ -1487,7 +1487,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	public final void handleGameKey(int key, int action) {
 		// Keys are ignored during closing animations and on the first frame of the win screen.
-		if (!exitRequested && !pauseRequested && !pendingNewGame && (!levelWon || frameCounter != 0)) {
+		if (!exitRequested && !menuCloseRequested && !pauseMenuPending && (!levelWon || frameCounter != 0)) {
 			int step = 0;
 			if (frameCounter >= 10) {
 				switch (action) {
@@ -1512,14 +1512,14 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				return;
 			}
-			if (transitionActive) {
+			if (pauseMenuOpen) {
 				int sub = menuSub > 0 ? 1 : 0;
 				if (key == 42) {
 					menuDirection = 1;
 					menuStep = 0;
 					resetMenu();
-					pauseRequested = true;
-					menuActive = true;
+					menuCloseRequested = true;
+					boardActive = true;
 					menuTimer = 5;
 					overlayActive = true;
 					return;
@@ -1549,7 +1549,7 @@ public final class PuzzleCanvas extends Canvas {
 							break;
 						case 8:
 							if (menuSub == 1) {
-								pauseRequested = true;
+								menuCloseRequested = true;
 								menuTimer = 5;
 								break;
 							}
@@ -1570,15 +1570,15 @@ public final class PuzzleCanvas extends Canvas {
 							menuBlink = 0;
 							switch (menuIndex) {
 								case 0:
-									pauseRequested = true;
+									menuCloseRequested = true;
 									menuTimer = 5;
 									break choose;
 								case 1:
 									menuDirection = 1;
 									menuStep = 0;
 									resetMenu();
-									pauseRequested = true;
-									menuActive = true;
+									menuCloseRequested = true;
+									boardActive = true;
 									menuTimer = 5;
 									overlayActive = true;
 									break choose;
@@ -1610,7 +1610,7 @@ public final class PuzzleCanvas extends Canvas {
 				}
 			} else {
 				if (!levelWon && key == -100) {
-					pendingNewGame = true;
+					pauseMenuPending = true;
 					return;
 				}
 				switch (screenState) {
@@ -1689,22 +1689,22 @@ public final class PuzzleCanvas extends Canvas {
 		if ((changed = lastOrientation ^ (lastOrientation = orientation)) != 0) {
 			int shape = 4;
 			while (--shape >= 0) {
-				rotateTable(shapePixels[shape], changed, spriteSizes[shape], spriteSizes[shape + 4]);
+				flipTable(shapePixels[shape], changed, spriteSizes[shape], spriteSizes[shape + 4]);
 				shapeSprites[shape] = Image.createRGBImage(shapePixels[shape], spriteSizes[shape],
 						spriteSizes[shape + 4], true);
 			}
-			rotateTable(shapeLayoutA, changed, 10, 1);
-			rotateTable(shapeLayoutB, changed, 1, 14);
+			flipTable(shapeLayoutA, changed, 10, 1);
+			flipTable(shapeLayoutB, changed, 1, 14);
 		}
 	}
 
-	public final void shuffleLevel() {
+	public final void startFlyIn() {
 		animTimer = 0;
 		frameCounter = 0;
 		drawBackdrop(backBufferGraphics, 0, 0);
 		int flipX = (orientation & 1) == 0 ? 1 : 0;
 		int flipY = (orientation & 2) == 0 ? 1 : 0;
-		int mult = nextSeed() % 3 + 1;
+		int mult = nextEffectRandom() % 3 + 1;
 		int cell = 600;
 		while (--cell >= 0) {
 			int col = cell % 12;
@@ -1717,11 +1717,11 @@ public final class PuzzleCanvas extends Canvas {
 					+ (flipY != 0 ? row : boardHeight - row) + layer * mult) * 2 + delayLimit))
 					* (cellStates[cell] & 1), animTimer);
 		}
-		shakeX = nextSeed() % 132 - 66;
-		shakeY = nextSeed() % 176 - 88;
+		shakeX = nextEffectRandom() % 132 - 66;
+		shakeY = nextEffectRandom() % 176 - 88;
 	}
 
-	public final void startCountdown() {
+	public final void startPairRemoval() {
 		hintTime = 350;
 		animTimer = 5;
 		moveResult = 0;
@@ -1729,7 +1729,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	private void drawBackdrop(Graphics graphics, int dx, int dy) {
 		if (App.backgroundOn) {
-			graphics.drawImage(overlayImage, -dx, -dy, 0);
+			graphics.drawImage(backdropImage, -dx, -dy, 0);
 			return;
 		}
 		graphics.setColor(0);
@@ -1785,7 +1785,7 @@ public final class PuzzleCanvas extends Canvas {
 			int dyp = py - originY;
 			// Drawn before the layer above the cursor tile, so higher tiles overlap the halo.
 			if (!animated && hasCursor && layer == cursorLayer + (cellStates[cursorCell] & 1))
-				paintCursorHalo(graphics, cursorX2 - originX, cursorY2 - originY);
+				paintCursorHalo(graphics, cursorScreenX - originX, cursorScreenY - originY);
 			if (layer >= boardRows)
 				return;
 			int rowsLeft = rows;
@@ -1973,8 +1973,8 @@ public final class PuzzleCanvas extends Canvas {
 	 * Same generator as nextRandom but on separate state. Effects draw from it so they do not
 	 * advance randomSeed, whose sequence loadState replays.
 	 */
-	public static final int nextSeed() {
-		return Math.abs(randomState2 = randomState2 * 125 % 2796203) - 1;
+	public static final int nextEffectRandom() {
+		return Math.abs(effectSeed = effectSeed * 125 % 2796203) - 1;
 	}
 
 	private final void paintCursorHalo(Graphics graphics, int x, int y) {
@@ -1988,8 +1988,8 @@ public final class PuzzleCanvas extends Canvas {
 			shift2 = 0;
 			shift = 0;
 		}
-		int colA = (cellSelected ? Math.min(level + 8, 255) << shift : Math.min(level + 8, 255) << shift2) | 0xff000000;
-		int colB = (cellSelected ? Math.min(255 - level + 2048, 255) << shift
+		int colA = (cursorTileFree ? Math.min(level + 8, 255) << shift : Math.min(level + 8, 255) << shift2) | 0xff000000;
+		int colB = (cursorTileFree ? Math.min(255 - level + 2048, 255) << shift
 				: Math.min(255 - level + 2048, 255) << shift2) | 0xff000000;
 		int x1 = x - 1;
 		int y1 = y - 1;
@@ -2174,7 +2174,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	public final void resetMenu() {
 		overlayActive = false;
-		menuActive = false;
+		boardActive = false;
 		markInputBusy();
 		menuPhase = 0;
 		menuIdle = 0;
@@ -2199,7 +2199,7 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	public final void startIntro(int mode) {
-		menuActive = false;
+		boardActive = false;
 		fadeDone = false;
 		transitionPending = true;
 		fadeDelay = -1;
@@ -2373,7 +2373,7 @@ public final class PuzzleCanvas extends Canvas {
 				Image image = Image.createImage(introFrames[frame], 0, introFrames[frame].length);
 				fadeDelay = sequence[pos++];
 				fadeStart = System.currentTimeMillis();
-				fadeStep = sequence[pos++];
+				particleCount = sequence[pos++];
 				offscreenGraphics.setColor(sequence[pos]);
 				offscreenGraphics.fillRect(0, 0, 132, 176);
 				offscreenGraphics.drawImage(image, 66, 88, 3);
@@ -2424,8 +2424,8 @@ public final class PuzzleCanvas extends Canvas {
 				}
 			} else
 				graphics.drawImage(offscreenImage, 0, 0, 0);
-			if (fadeStep > 0)
-				stepParticles(graphics, particleBuffer, fadeStep, menuMode == 2, 0, 0, 132, 176);
+			if (particleCount > 0)
+				stepParticles(graphics, particleBuffer, particleCount, menuMode == 2, 0, 0, 132, 176);
 			if (App.settingsLoaded)
 				App.playTrack(4);
 			return;
@@ -2476,7 +2476,7 @@ public final class PuzzleCanvas extends Canvas {
 			if (overlayActive) {
 				switch (phase) {
 					case 0:
-						menuActive = false;
+						boardActive = false;
 						overlayActive = false;
 						menuDirection = 1;
 						menuStep = phase == 5 ? 0 : 5;
@@ -2743,12 +2743,12 @@ public final class PuzzleCanvas extends Canvas {
 				if (screenShown) {
 					screenGraphics = graphics;
 					frameTimeMs = (int) (System.currentTimeMillis() - timerElapsedMs - startTimeMs);
-					if (menuActive && !App.gameStarted)
+					if (boardActive && !App.gameStarted)
 						updateTimer();
 					// Key events are only recorded by the key callbacks and handled here. State
 					// changes therefore run inside the synchronized paint, in step with drawing.
 					if (screenChange == 0 && (pressPending &= inputEnabled)) {
-						if (menuActive)
+						if (boardActive)
 							handleGameKey(pendingKey, pendingKeyAction);
 						else
 							handleMenuKey(pendingKey, pendingKeyAction);
@@ -2756,9 +2756,9 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				clearCanvas(graphics);
 				if (screenShown) {
-					if (menuActive)
+					if (boardActive)
 						paintGame(graphics);
-					if (!menuActive) {
+					if (!boardActive) {
 						if (App.gameStarted) {
 							resetFrame(graphics);
 							App.gameStarted = false;
@@ -2766,7 +2766,7 @@ public final class PuzzleCanvas extends Canvas {
 						paintScene(graphics);
 					}
 					if (screenChange == 0 && (releasePending &= inputEnabled)) {
-						if (!menuActive)
+						if (!boardActive)
 							resetMenuScroll(pendingKey, mapKey(pendingKeyReleased));
 						releasePending = false;
 					}
@@ -2904,11 +2904,11 @@ public final class PuzzleCanvas extends Canvas {
 		hidden = false;
 		if (frameReady) {
 			markFrameReady();
-			if (menuActive && !transitionActive && !levelWon && !exitRequested && !timerHold) {
+			if (boardActive && !pauseMenuOpen && !levelWon && !exitRequested && !timerHold) {
 				// Rebases timerElapsedMs so frameTimeMs picks up where it stopped. The same field
 				// feeds elapsedMs. The pause menu then opens.
 				timerElapsedMs = System.currentTimeMillis() - frameTimeMs - startTimeMs;
-				pendingNewGame = true;
+				pauseMenuPending = true;
 			}
 		}
 	}
@@ -2957,7 +2957,7 @@ public final class PuzzleCanvas extends Canvas {
 		digitSheet = null;
 		iconBackdrop = null;
 		cellBase = null;
-		overlayImage = null;
+		backdropImage = null;
 		cellImage = null;
 		menuHeader = null;
 		shapeLayoutB = null;
@@ -3065,7 +3065,7 @@ public final class PuzzleCanvas extends Canvas {
 		clockSheet = readImage(stream);
 		updateShapes();
 		advanceFillProgress();
-		overlayImage = readImage(stream);
+		backdropImage = readImage(stream);
 		timerImage = readImage(stream);
 		menuIcons = new Image[5];
 		for (int icon = 0; icon < 5; icon++)

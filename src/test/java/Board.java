@@ -36,7 +36,7 @@ public class Board {
             if ((Integer) Game.get(PuzzleCanvas.class, "pairCount") == 0) {
                 // No free pair: the menu opens by itself, after 48 frames that this skips, on shuffle
                 // (or, with two tiles left, on restart).
-                Game.set(PuzzleCanvas.class, "introTimer", new Integer(1));
+                Game.set(PuzzleCanvas.class, "noMovesTimer", new Integer(1));
                 waitForMenu();
                 Game.key(53);
             } else {
@@ -64,7 +64,7 @@ public class Board {
             public boolean holds() throws Exception {
                 PuzzleCanvas canvas = PuzzleCanvas.instance;
                 return Game.current() == canvas && canvas.timerRunning && !canvas.timerPaused
-                    && PuzzleCanvas.screenState == 0 && !Game.is(canvas, "transitionActive") && Game.is(canvas, "menuActive");
+                    && PuzzleCanvas.screenState == 0 && !Game.is(canvas, "pauseMenuOpen") && Game.is(canvas, "boardActive");
             }
         });
     }
@@ -111,7 +111,7 @@ public class Board {
     public static void waitForMenu() throws Exception {
         Game.waitFor("the pause menu", new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.is(PuzzleCanvas.instance, "transitionActive")
+                return Game.is(PuzzleCanvas.instance, "pauseMenuOpen")
                     && (Integer) Game.get(PuzzleCanvas.instance, "menuTimer") <= 0;
             }
         });

@@ -4,7 +4,7 @@ public class Gallery {
         Game.waitFor("the gallery", new Game.Condition() {
             public boolean holds() throws Exception {
                 PuzzleCanvas canvas = PuzzleCanvas.instance;
-                return Game.current() == canvas && !Game.is(canvas, "menuActive") && !Game.is(canvas, "introPlaying")
+                return Game.current() == canvas && !Game.is(canvas, "boardActive") && !Game.is(canvas, "introPlaying")
                     && !Game.is(canvas, "transitionPending");
             }
         });

@@ -32,7 +32,7 @@ public class PauseMenuTest {
         Board.pauseMenuChoice(2);
         Game.frames(3);
         assertEquals(0, Game.get(canvas, "menuSub"));
-        assertTrue(Game.is(canvas, "transitionActive"));
+        assertTrue(Game.is(canvas, "pauseMenuOpen"));
 
         // Restart the level, confirmed.
         Game.key(54);

@@ -47,7 +47,7 @@ public class RulesTest {
             for (int j = 0; j < 2; j++) {
                 cells[at[j]] = cells[at[j]] & ~0x1f8 | pairs[i][j] << 3;
                 Game.set(PuzzleCanvas.class, "cursorCell", new Integer(at[j]));
-                Game.set(PuzzleCanvas.class, "cellSelected", Boolean.TRUE);
+                Game.set(PuzzleCanvas.class, "cursorTileFree", Boolean.TRUE);
                 assertEquals(j == 0 ? 1 : pairs[i][2], PuzzleCanvas.selectCell());
             }
             PuzzleCanvas.finishPath(false, false);
@@ -69,7 +69,7 @@ public class RulesTest {
         deal();
         PuzzleCanvas.timeRemaining = 900000;
         removeHintedPair();
-        Method shuffle = PuzzleCanvas.class.getDeclaredMethod("checkTimeout");
+        Method shuffle = PuzzleCanvas.class.getDeclaredMethod("tryShuffle");
         shuffle.setAccessible(true);
         shuffle.invoke(null);
         removeHintedPair();
