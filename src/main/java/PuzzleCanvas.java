@@ -267,7 +267,7 @@ public final class PuzzleCanvas extends Canvas {
 
 	public int cellSpin;
 
-	public int menuMode;
+	public int introMode;
 
 	/**
 	 * Entries 0-2 are label widths and 3-5 their x positions in levelLabelSheet.
@@ -276,15 +276,15 @@ public final class PuzzleCanvas extends Canvas {
 
 	private Image[] menuTiles;
 
-	private int menuIdle;
+	private int keyHoldFrames;
 
 	private int menuSelection;
 
-	private boolean introPlaying = false;
+	private boolean previewOpen = false;
 
-	private boolean transitionPending = false;
+	private boolean introActive = false;
 
-	private Image introImage;
+	private Image previewImage;
 
 	private Image[] menuGlyphs;
 
@@ -2088,22 +2088,22 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	public final void handleMenuKey(int key, int action) {
-		if (transitionPending) {
+		if (introActive) {
 			if (App.settingsLoaded)
 				fadeDone = true;
 			return;
 		}
-		if (introPlaying) {
-			menuIdle = Math.max(menuIdle, 1);
+		if (previewOpen) {
+			keyHoldFrames = Math.max(keyHoldFrames, 1);
 			if (slideState == 1) {
 				if (action == 8 || key == -100 || menuSelection == 6) {
 					App.stopMusic();
 					menuSelection = savedLevel;
-					menuIdle = 0;
+					keyHoldFrames = 0;
 					resetMenu();
 					slideState = 2;
-					introPlaying = true;
-					introImage = null;
+					previewOpen = true;
+					previewImage = null;
 					App.collectGarbage();
 					return;
 				}
@@ -2120,8 +2120,8 @@ public final class PuzzleCanvas extends Canvas {
 				}
 			}
 		} else {
-			menuIdle = action != 2 && action != 5 ? 0 : Math.max(1, menuIdle);
-			if (menuMode == 0) {
+			keyHoldFrames = action != 2 && action != 5 ? 0 : Math.max(1, keyHoldFrames);
+			if (introMode == 0) {
 				if (action == 1 || action == 6)
 					menuPhase ^= 1;
 				switch (menuPhase) {
@@ -2168,8 +2168,8 @@ public final class PuzzleCanvas extends Canvas {
 		}
 	}
 
-	public final void resetMenuScroll(int key, int action) {
-		menuIdle = 0;
+	public final void endKeyHold(int key, int action) {
+		keyHoldFrames = 0;
 	}
 
 	public final void resetMenu() {
@@ -2177,22 +2177,22 @@ public final class PuzzleCanvas extends Canvas {
 		boardActive = false;
 		markInputBusy();
 		menuPhase = 0;
-		menuIdle = 0;
+		keyHoldFrames = 0;
 		cellSpin = 0;
-		menuMode = 0;
+		introMode = 0;
 		menuVelocity = 0;
 		cellSpin = 0;
 		scrollAnchorSet = 0;
 		menuScroll = Math.min(savedLevel, maxLevelReached) * -42;
-		introPlaying = false;
-		transitionPending = false;
+		previewOpen = false;
+		introActive = false;
 	}
 
 	private void enterMenu() {
 		markInputBusy();
 		savedLevel = menuSelection;
 		menuPhase = 1;
-		introPlaying = true;
+		previewOpen = true;
 		int length = particleBuffer.length;
 		while (--length >= 0)
 			particleBuffer[length] = 0;
@@ -2201,7 +2201,7 @@ public final class PuzzleCanvas extends Canvas {
 	public final void startIntro(int mode) {
 		boardActive = false;
 		fadeDone = false;
-		transitionPending = true;
+		introActive = true;
 		fadeDelay = -1;
 		fadeIndex = -1;
 		fadeCounter = 0;
@@ -2209,7 +2209,7 @@ public final class PuzzleCanvas extends Canvas {
 		fadeSource = new int[23232];
 		fadeTarget = new int[23232];
 		offscreenGraphics = (offscreenImage = Image.createImage(132, 176)).getGraphics();
-		menuMode = mode;
+		introMode = mode;
 		if (mode != 2)
 			showGameScreen(0);
 	}
@@ -2238,7 +2238,7 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	private void paintMenuTransition(Graphics graphics) {
-		if (introImage == null) {
+		if (previewImage == null) {
 			if (slideState == 0)
 				loadThumbnail(menuSelection);
 			pressPending = slideState == 0 ? false : slideOffset == 11 ? false : pressPending;
@@ -2270,8 +2270,8 @@ public final class PuzzleCanvas extends Canvas {
 			if (slideOffset < 0) {
 				resetFrame(graphics);
 				slideState = 0;
-				introPlaying = false;
-				introImage = null;
+				previewOpen = false;
+				previewImage = null;
 				App.collectGarbage();
 			}
 		}
@@ -2280,7 +2280,7 @@ public final class PuzzleCanvas extends Canvas {
 		graphics.drawRect(left, top, right - left - 1, bottom - top - 1);
 	}
 
-	private void paintIntro(Graphics graphics) {
+	private void paintPreviewSlide(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 132, 176);
 		menuPhase = 0;
@@ -2289,13 +2289,13 @@ public final class PuzzleCanvas extends Canvas {
 		// preview off screen, and the new one is loaded at frame 3.
 		int offs = scrollDirection
 				* slidePath[scrollFrame > slidePathLength ? 2 * slidePathLength - scrollFrame : scrollFrame - 1];
-		if (introImage != null)
-			graphics.drawImage(introImage, 9 + panX + offs, 15 + panY, 0);
+		if (previewImage != null)
+			graphics.drawImage(previewImage, 9 + panX + offs, 15 + panY, 0);
 		paintMenuFrame(graphics);
 		if (scrollFrame >= 2 * slidePathLength) {
 			menuPhase = 1;
 			scrollFrame = 0;
-			introPlaying = true;
+			previewOpen = true;
 			slideState = 1;
 			App.playTrack(4);
 			return;
@@ -2306,17 +2306,17 @@ public final class PuzzleCanvas extends Canvas {
 
 	private void loadThumbnail(int index) {
 		// The old preview is released before decoding the next, to keep peak memory lower.
-		introImage = null;
+		previewImage = null;
 		App.collectGarbage();
-		introImage = Image.createImage(levelPreviews[index], 0, levelPreviews[index].length);
+		previewImage = Image.createImage(levelPreviews[index], 0, levelPreviews[index].length);
 		panX = -previewOffsets[index];
 		panY = -previewOffsets[index + 7];
 	}
 
 	public final void paintPanel(Graphics graphics) {
-		if (menuIdle > 0 || pressPending)
+		if (keyHoldFrames > 0 || pressPending)
 			updateScroll();
-		graphics.drawImage(introImage, 9 + panX, 15 + panY, 0);
+		graphics.drawImage(previewImage, 9 + panX, 15 + panY, 0);
 		paintMenuFrame(graphics);
 		if (menuSelection != 6 && (frameTick++ & 0xf) < 8) {
 			if (panX > -58)
@@ -2331,7 +2331,7 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	private void updateScroll() {
-		panSpeed = Math.min(Math.abs(menuIdle++ / 3) + 2, 6);
+		panSpeed = Math.min(Math.abs(keyHoldFrames++ / 3) + 2, 6);
 		switch (pendingKeyAction) {
 			case 1:
 				// Pans step by panSpeed but clamp exactly to 0 at the top and left, and to -58 and
@@ -2354,12 +2354,12 @@ public final class PuzzleCanvas extends Canvas {
 
 	public final void paintScene(Graphics graphics) {
 		int yOff = 0;
-		if (transitionPending) {
+		if (introActive) {
 			if (fadeDone || fadeCounter == 0) {
-				int[] sequence = introSequences[menuMode];
+				int[] sequence = introSequences[introMode];
 				int pos;
 				if (fadeDone || (pos = ++fadeIndex << 2) >= sequence.length) {
-					transitionPending = false;
+					introActive = false;
 					offscreenImage = null;
 					offscreenGraphics = null;
 					fadeTarget = null;
@@ -2425,14 +2425,14 @@ public final class PuzzleCanvas extends Canvas {
 			} else
 				graphics.drawImage(offscreenImage, 0, 0, 0);
 			if (particleCount > 0)
-				stepParticles(graphics, particleBuffer, particleCount, menuMode == 2, 0, 0, 132, 176);
+				stepParticles(graphics, particleBuffer, particleCount, introMode == 2, 0, 0, 132, 176);
 			if (App.settingsLoaded)
 				App.playTrack(4);
 			return;
 		}
-		if (introPlaying)
+		if (previewOpen)
 			paintCurrentState();
-		if (!introPlaying) {
+		if (!previewOpen) {
 			if (!overlayActive)
 				graphics.drawImage(background, 0, 0, 0);
 			if ((menuVelocity | menuPhase) == 0) {
@@ -2450,12 +2450,12 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				cellSpin = Math.max(scrollStartSlot - (frameTimeMs - scrollAnchorSet) / 80, 0);
 			}
-			if (menuIdle > 0 && menuVelocity != 0)
-				menuVelocity = menuVelocity / Math.abs(menuVelocity) * Math.min(Math.abs(menuIdle++ / 3) + 7, 10);
+			if (keyHoldFrames > 0 && menuVelocity != 0)
+				menuVelocity = menuVelocity / Math.abs(menuVelocity) * Math.min(Math.abs(keyHoldFrames++ / 3) + 7, 10);
 			if (menuVelocity != 0) {
 				// Slots are 42 px apart. When no key is held and the next step crosses or sits on
 				// a slot edge, the list snaps to it and stops.
-				if (menuIdle == 0
+				if (keyHoldFrames == 0
 						&& (menuScroll / 42 != (menuScroll + menuVelocity) / 42 || menuScroll / 42 * 42 == menuScroll)) {
 					menuScroll = (menuScroll + (menuVelocity > 0 ? 0 : menuVelocity)) / 42 * 42;
 					menuVelocity = 0;
@@ -2465,7 +2465,7 @@ public final class PuzzleCanvas extends Canvas {
 				// shown. Hitting a limit stops the scroll.
 				if (menuScroll != (menuScroll = Math.max(Math.min(menuScroll, 0),
 						42 * ((maxLevelReached == 6 ? 0 : 1) - 6)))) {
-					menuIdle = 0;
+					keyHoldFrames = 0;
 					menuVelocity = 0;
 				}
 			}
@@ -2491,7 +2491,7 @@ public final class PuzzleCanvas extends Canvas {
 				}
 			}
 		}
-		if (menuSelection != 6 || !introPlaying)
+		if (menuSelection != 6 || !previewOpen)
 			drawMenuIcon(graphics, 0, 0, 161 + yOff, menuPhase > 0);
 	}
 
@@ -2551,7 +2551,7 @@ public final class PuzzleCanvas extends Canvas {
 					stepParticles(screenGraphics, particleBuffer, 16, true, 0, 0, 132, 176);
 				break;
 			case 3:
-				paintIntro(screenGraphics);
+				paintPreviewSlide(screenGraphics);
 				return;
 			default:
 				break;
@@ -2767,7 +2767,7 @@ public final class PuzzleCanvas extends Canvas {
 					}
 					if (screenChange == 0 && (releasePending &= inputEnabled)) {
 						if (!boardActive)
-							resetMenuScroll(pendingKey, mapKey(pendingKeyReleased));
+							endKeyHold(pendingKey, mapKey(pendingKeyReleased));
 						releasePending = false;
 					}
 				}

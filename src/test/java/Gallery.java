@@ -4,8 +4,8 @@ public class Gallery {
         Game.waitFor("the gallery", new Game.Condition() {
             public boolean holds() throws Exception {
                 PuzzleCanvas canvas = PuzzleCanvas.instance;
-                return Game.current() == canvas && !Game.is(canvas, "boardActive") && !Game.is(canvas, "introPlaying")
-                    && !Game.is(canvas, "transitionPending");
+                return Game.current() == canvas && !Game.is(canvas, "boardActive") && !Game.is(canvas, "previewOpen")
+                    && !Game.is(canvas, "introActive");
             }
         });
     }
@@ -14,7 +14,7 @@ public class Gallery {
         Game.waitFor("picture " + slot, new Game.Condition() {
             public boolean holds() throws Exception {
                 PuzzleCanvas canvas = PuzzleCanvas.instance;
-                return Game.is(canvas, "introPlaying") && (Integer) Game.get(canvas, "slideState") == 1
+                return Game.is(canvas, "previewOpen") && (Integer) Game.get(canvas, "slideState") == 1
                     && (Integer) Game.get(canvas, "menuSelection") == slot;
             }
         });

@@ -13,7 +13,7 @@ public class GalleryTest {
         Gallery.waitForList();
         Game.key(53);
         Game.frames(5);
-        assertFalse(Game.is(canvas, "introPlaying"));
+        assertFalse(Game.is(canvas, "previewOpen"));
 
         // Two pictures unlocked: the first opens, pans and steps on to the second.
         PuzzleCanvas.maxLevelReached = 2;

@@ -15,8 +15,8 @@ public class InfoTest {
         }
         Game.choose("Info");
         Game.shows(PuzzleCanvas.instance);
-        assertEquals(1, PuzzleCanvas.instance.menuMode);
-        assertTrue(Game.is(PuzzleCanvas.instance, "transitionPending"));
+        assertEquals(1, PuzzleCanvas.instance.introMode);
+        assertTrue(Game.is(PuzzleCanvas.instance, "introActive"));
         assertTrue(App.midlet != null);
         Game.key(53);
         Game.menu();
