@@ -148,8 +148,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
             // value throws here and the app exits.
             dataStream.readFully(PuzzleCanvas.introFrames[0] = new byte[dataStream.readShort()]);
 
-            Display disp = Display.getDisplay(this);
-            gameCanvas = new PuzzleCanvas(disp);
+            gameCanvas = new PuzzleCanvas(Display.getDisplay(this));
             gameCanvas.startIntro(0);
 
             // Build the menus and load the settings in the background
@@ -214,10 +213,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
     public final static void exitApp () {
         //exit application
-        App app = App.midlet;
         // Set before destroyApp so the canvas can tell shutdown apart from a normal pause.
         PuzzleCanvas.exiting = true;
-        app.destroyApp(true);
+        midlet.destroyApp(true);
         try {
             if (openUrlOnExit) {
                 midlet.platformRequest(url);

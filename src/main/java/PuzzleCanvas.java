@@ -490,7 +490,7 @@ public final class PuzzleCanvas extends Canvas {
 				long bits = levelRow[srcIdx++ + 1] << 3;
 				int col = boardWidth;
 				while (--col >= 0) {
-					byte cell = (byte) (int) ((bits >>= 3) & 7L);
+					byte cell = (byte) ((bits >>= 3) & 7L);
 					cellStates[layer * 120 + row * 12 + col + 13] = cell;
 					if ((cell & 1) != 0) {
 						// The first 136 tiles are dealt four per type for types 0-33 (typeIdx /
@@ -614,16 +614,10 @@ public final class PuzzleCanvas extends Canvas {
 		boolean ok;
 		if (ok = pairCount > 0 && hintState >> 1 > 0) {
 			hintState |= 1;
-			int[] cells = cellStates;
-			int[] path = pathCells;
-			int first = hintFirst;
-			path[0] = first;
-			cells[first] |= 0x4000000;
-			int[] cells2 = cellStates;
-			int[] path2 = pathCells;
-			int second = hintSecond;
-			path2[1] = second;
-			cells2[second] |= 0x4000000;
+			pathCells[0] = hintFirst;
+			cellStates[hintFirst] |= 0x4000000;
+			pathCells[1] = hintSecond;
+			cellStates[hintSecond] |= 0x4000000;
 			pathLength = 2;
 			moveState = 2;
 		}
@@ -686,15 +680,13 @@ public final class PuzzleCanvas extends Canvas {
 		}
 		int[] off;
 		int cx = cursorX * 11 + (off = orientationOffsets[orientation])[0];
-		int layer = cursorLayer;
-		int[] cellsNow = cellStates;
 		cursorCell = cellIdx;
 		int cellVal;
 		int depth;
 		// An empty slot is shown one layer lower. Each layer moves 3 px sideways and 2 px
 		// vertically, in directions set by orientation. Example for orientation 0, layer 2, column
 		// 1, row 0: x = 11 + 15 + 6 = 32, y = 26 - 4 = 22.
-		cursorScreenX = cx - (depth = layer - ((cellVal = cellsNow[cellIdx]) & 1 ^ 1)) * 3 * (((orientation & 1) << 1) - 1)
+		cursorScreenX = cx - (depth = cursorLayer - ((cellVal = cellStates[cellIdx]) & 1 ^ 1)) * 3 * (((orientation & 1) << 1) - 1)
 				+ (cellVal >> 1 & 1) * 5;
 		cursorScreenY = cursorY * 14 + off[1] - depth * -2 * ((orientation & 2) - 1) - (cellVal >> 2 & 1) * 7;
 		cursorTileFree = (cellVal & 0x2000000) != 0;
@@ -706,17 +698,16 @@ public final class PuzzleCanvas extends Canvas {
 	 */
 	private static boolean isOpen(int idx, int mode) {
 		boolean hit = false;
-		int[] cs;
-		int val = (cs = cellStates)[idx];
+		int val = cellStates[idx];
 		switch (mode) {
 			case 0:
-				hit = (val & 7) == 1 | (cs[idx - 1] & 7) == 3 | (cs[idx + 12] & 7) == 5 | (cs[idx + 11] & 7) == 7;
+				hit = (val & 7) == 1 | (cellStates[idx - 1] & 7) == 3 | (cellStates[idx + 12] & 7) == 5 | (cellStates[idx + 11] & 7) == 7;
 				break;
 			case 1:
-				hit = (val & 5) == 1 | (cs[idx + 12] & 5) == 5;
+				hit = (val & 5) == 1 | (cellStates[idx + 12] & 5) == 5;
 				break;
 			case 2:
-				hit = (val & 3) == 1 | (cs[idx - 1] & 3) == 3;
+				hit = (val & 3) == 1 | (cellStates[idx - 1] & 3) == 3;
 				break;
 			case 3:
 				hit = (val & 1) != 0;
@@ -751,12 +742,8 @@ public final class PuzzleCanvas extends Canvas {
 	public static final int selectCell() {
 		if (moveState == 3)
 			finishPath(false, false);
-		int[] cs = cellStates;
-		int[] path = pathCells;
-		int pathSlot = pathLength++;
-		int cell = cursorCell;
-		path[pathSlot] = cell;
-		int marked = cs[cell] |= 0x4000000;
+		pathCells[pathLength++] = cursorCell;
+		int marked = cellStates[cursorCell] |= 0x4000000;
 		int result;
 		if (cursorTileFree) {
 			switch (pathLength) {
@@ -796,12 +783,9 @@ public final class PuzzleCanvas extends Canvas {
 		boolean over;
 		if (over = timeRemaining > 20000) {
 			int count = 20;
-			int left;
-			do {
+			do
 				reshuffle(true);
-				left = count;
-				count = left - 1;
-			} while (left > 0 && pairCount == 0);
+			while (count-- > 0 && pairCount == 0);
 			timeBudget -= 20000;
 			timeRemaining -= 20000;
 			return over;
@@ -901,8 +885,8 @@ public final class PuzzleCanvas extends Canvas {
 							// Two bits per layout tile: bit 0 is still on the board, bit 1 is
 							// removed. 144 tiles need 288 bits, which is the 36-byte buffer.
 							// loadState walks the cells in the same descending order.
-							bs[bit >> 2] |= (byte) (((st = cellStates[layer * 120 + row * 12 + col + 13]) & 1
-									| ((st & 0x8000000) != 0 ? 2 : 0)) << (bit << 1 & 7));
+							bs[bit >> 2] |= ((st = cellStates[layer * 120 + row * 12 + col + 13]) & 1
+									| ((st & 0x8000000) != 0 ? 2 : 0)) << (bit << 1 & 7);
 						}
 					}
 				}
@@ -1037,15 +1021,14 @@ public final class PuzzleCanvas extends Canvas {
 	private void flipTable(int[] cells, int flags, int width, int height) {
 		int flipX = (flags & 2) != 0 ? 1 : 0;
 		int flipY = (flags & 1) != 0 ? 1 : 0;
-		int[] src = cells;
 		int[] copy;
 		// Works from a copy so the in-place flip never reads cells it has already overwritten.
-		System.arraycopy(cells, 0, copy = new int[src.length], 0, src.length);
+		System.arraycopy(cells, 0, copy = new int[cells.length], 0, cells.length);
 		int row = height;
 		while (--row >= 0) {
 			int col = width;
 			while (--col >= 0)
-				src[row * width + col] = copy[(flipX != 0 ? height - row - 1 : row) * width
+				cells[row * width + col] = copy[(flipX != 0 ? height - row - 1 : row) * width
 						+ (flipY != 0 ? width - col - 1 : col)];
 		}
 	}
@@ -1076,7 +1059,6 @@ public final class PuzzleCanvas extends Canvas {
 		if (!pauseMenuOpen && !pauseMenuPending && !levelWon && !overlayActive) {
 			int remaining = timeBudget - elapsedMs();
 			timeRemaining = remaining;
-			int current = remaining;
 			if (remaining <= 0) {
 				App.playTrack(0);
 				pauseMenuPending = true;
@@ -1085,15 +1067,12 @@ public final class PuzzleCanvas extends Canvas {
 			tickCounter++;
 			// Every 30 s of game time this starts an 11-frame clock animation. Setting
 			// lastClockTime to Integer.MAX_VALUE makes it fire at once.
-			if (current + 30000 < lastClockTime) {
-				lastClockTime = current;
+			if (remaining + 30000 < lastClockTime) {
+				lastClockTime = remaining;
 				clockFrame++;
 			}
-			int frame;
-			if ((frame = clockFrame) > 0) {
-				frame++;
-				clockFrame = frame % 12;
-			}
+			if (clockFrame > 0)
+				clockFrame = (clockFrame + 1) % 12;
 		}
 	}
 
@@ -1341,12 +1320,9 @@ public final class PuzzleCanvas extends Canvas {
 	public static final void stepParticles(Graphics graphics, int[] particles, int count, boolean colored, int areaX,
 			int areaY, int areaW, int areaH) {
 		for (int p = 0; p < count; p++) {
-			int baseIdx = p * 5;
-			int slot = baseIdx;
-			if (--particles[baseIdx] < 0) {
-				int lifeIdx = slot + 1;
-				int life = particles[lifeIdx] - 1;
-				particles[lifeIdx] = life;
+			int slot = p * 5;
+			if (--particles[slot] < 0) {
+				int life = --particles[slot + 1];
 				if (life < 0) {
 					// Five ints per particle: delay, life, x, y, colour bits. A new particle waits
 					// 0-19 frames, lives 16 frames, and keeps 3 px and 2 px margins inside the
@@ -1765,13 +1741,13 @@ public final class PuzzleCanvas extends Canvas {
 			rowStep = -1;
 			maskRows = 3072;
 		}
-		int[] is;
-		int baseX = (is = orientationOffsets[orientation])[0];
-		int baseY = is[1];
-		int imgDx = is[2];
-		int imgDy = is[3];
-		int labelDx = is[4];
-		int labelDy = is[5];
+		int[] offsets;
+		int baseX = (offsets = orientationOffsets[orientation])[0];
+		int baseY = offsets[1];
+		int imgDx = offsets[2];
+		int imgDy = offsets[3];
+		int labelDx = offsets[4];
+		int labelDy = offsets[5];
 		Image imageA = sideImages[orientation + 4];
 		Image imageB = sideImages[orientation];
 		for (int layer = 0; layer <= boardRows; layer++) {
@@ -1842,7 +1818,7 @@ public final class PuzzleCanvas extends Canvas {
 										graphics.drawImage(imageA, cellX + imgDx, cellY + imgDy, 0);
 									// Path highlights go only into the small marker and effect
 									// buffers, not into full-screen passes.
-									if ((((Object) graphics).equals(markerGraphics) || ((Object) graphics).equals(effectGraphics))
+									if ((graphics.equals(markerGraphics) || graphics.equals(effectGraphics))
 											&& marked != 0 && overlay) {
 										drawTile(graphics, overlayMode, cellX + Math.min(0, imgDx), cellY + Math.min(0, labelDy));
 										graphics.drawImage(pieceMasks[pieceType], cellX + 1, cellY + 1, 0);
@@ -2042,9 +2018,8 @@ public final class PuzzleCanvas extends Canvas {
 		}
 		if (wide != 0)
 			graphics.drawImage(Image.createImage(overlayPng, 0, overlayPng.length), 28, 0, 0);
-		ImageItem item;
-		// Layout 3 is ImageItem.LAYOUT_CENTER. The item gets an immutable copy of the drawn image.
-		return item = new ImageItem(null, Image.createImage(image), 3, null);
+		// The item gets an immutable copy of the drawn image.
+		return new ImageItem(null, Image.createImage(image), ImageItem.LAYOUT_CENTER, null);
 	}
 
 	public final void drawMenuIcon(Graphics graphics, int index, int x, int y, boolean selected) {
@@ -2064,13 +2039,8 @@ public final class PuzzleCanvas extends Canvas {
 	public static final void tintBuffer(int color, int[] buf, int alphaScale, int w, int h) {
 		int alpha = (color >> 24 & 0xff) * alphaScale / 255;
 		int inv = 255 - alpha;
-		int src = color;
 		int remaining = w * h;
-		while (true) {
-			int cur = remaining;
-			remaining = cur - 1;
-			if (cur <= 0)
-				return;
+		while (--remaining >= 0) {
 			if (alpha > 239) {
 				buf[remaining] = color;
 				continue;
@@ -2080,9 +2050,9 @@ public final class PuzzleCanvas extends Canvas {
 				// The red term can exceed int range. Only its low 32 bits matter after >> 8 and
 				// the 0xff0000 mask, so the wrap is harmless. Alpha above 239 replaces the pixel,
 				// and 15 or less leaves it.
-				buf[remaining] = (px & 0xff0000) * inv + (src & 0xff0000) * alpha >> 8 & 0xff0000
-						| (px & 0xff00) * inv + (src & 0xff00) * alpha >> 8 & 0xff00
-						| (px & 0xff) * inv + (src & 0xff) * alpha >> 8 & 0xff;
+				buf[remaining] = (px & 0xff0000) * inv + (color & 0xff0000) * alpha >> 8 & 0xff0000
+						| (px & 0xff00) * inv + (color & 0xff00) * alpha >> 8 & 0xff00
+						| (px & 0xff) * inv + (color & 0xff) * alpha >> 8 & 0xff;
 			}
 		}
 	}
@@ -2569,14 +2539,11 @@ public final class PuzzleCanvas extends Canvas {
 		while (--channel >= 0)
 			rgb[channel] = color >> (2 - channel << 3) & 0xff;
 		while (pos < length) {
-			int next;
-			if (bs[pos++] == plte[matched]) {
+			if (bs[pos++] == plte[matched])
 				matched++;
-				next = matched;
-			} else
-				next = 0;
-			matched = next;
-			if (next >= 4)
+			else
+				matched = 0;
+			if (matched >= 4)
 				break;
 		}
 		if (pos < length) {
@@ -2586,11 +2553,7 @@ public final class PuzzleCanvas extends Canvas {
 			int p = pos - 1;
 			int crcStart = pos - 4;
 			int component = 0;
-			while (true) {
-				int left = count;
-				count = left - 1;
-				if (left <= 0)
-					break;
+			while (--count >= 0) {
 				p++;
 				int value;
 				int target;
@@ -2605,7 +2568,7 @@ public final class PuzzleCanvas extends Canvas {
 			p++;
 			// The PNG chunk CRC covers type and data. It is written big-endian right after the
 			// data, so a changed palette still decodes.
-			int crc = (int) (crc32(bs, crcStart, p - crcStart) & ~0L);
+			int crc = (int) crc32(bs, crcStart, p - crcStart);
 			bs[p] = (byte) (crc >> 24 & 0xff);
 			p++;
 			bs[p] = (byte) (crc >> 16 & 0xff);
@@ -2672,9 +2635,8 @@ public final class PuzzleCanvas extends Canvas {
 		screenShown = false;
 		if (currentScreen != null)
 			currentScreen.setCommandListener(null);
-		Display current = display;
 		currentScreen = screen;
-		current.setCurrent(screen);
+		display.setCurrent(screen);
 	}
 
 	public final synchronized void showGameScreen(int screenId) {
@@ -2962,7 +2924,7 @@ public final class PuzzleCanvas extends Canvas {
 		menuHeader = null;
 		shapeLayoutB = null;
 		shapeLayoutA = null;
-		shapePixels = (int[][]) null;
+		shapePixels = null;
 		App.collectGarbage();
 	}
 
@@ -3143,7 +3105,6 @@ public final class PuzzleCanvas extends Canvas {
 	}
 
 	static {
-		int[] spans = { 9, 12, 12, 9, 19, 19, 176, 176, 9, 123, 123, 9, 15, 15, 19, 19 };
 		slidePath = new int[] { 0, 332, 332 };
 		slidePathLength = slidePath.length;
 		// Entries 0-6 are preview pan x and 7-13 pan y.
