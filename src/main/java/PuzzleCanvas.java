@@ -628,16 +628,16 @@ public final class PuzzleCanvas extends Canvas {
 		int dx = 0;
 		int dy = 0;
 		switch (dir) {
-			case 1:
+			case UP:
 				dy = boardHeight - 1;
 				break;
-			case 2:
+			case LEFT:
 				dx = boardWidth - 1;
 				break;
-			case 5:
+			case RIGHT:
 				dx = 1;
 				break;
-			case 6:
+			case DOWN:
 				dy = 1;
 				break;
 			default:
@@ -1467,11 +1467,11 @@ public final class PuzzleCanvas extends Canvas {
 			int step = 0;
 			if (frameCounter >= 10) {
 				switch (action) {
-					case 2:
-					case 5:
+					case LEFT:
+					case RIGHT:
 						menuIndex ^= 1;
 						break;
-					case 8:
+					case FIRE:
 						if (menuIndex == 0) {
 							savedLevel = currentLevel;
 							resetMenu();
@@ -1490,7 +1490,7 @@ public final class PuzzleCanvas extends Canvas {
 			}
 			if (pauseMenuOpen) {
 				int sub = menuSub > 0 ? 1 : 0;
-				if (key == 42) {
+				if (key == KEY_STAR) {
 					menuDirection = 1;
 					menuStep = 0;
 					resetMenu();
@@ -1503,7 +1503,7 @@ public final class PuzzleCanvas extends Canvas {
 				if (key == -100) {
 					action = 0;
 					if (sub != 0) {
-						action = 8;
+						action = FIRE;
 						menuSub = 2;
 					} else {
 						if (menuIndex == 4) {
@@ -1517,13 +1517,13 @@ public final class PuzzleCanvas extends Canvas {
 				}
 				if (sub != 0) {
 					switch (action) {
-						case 2:
-						case 5:
+						case LEFT:
+						case RIGHT:
 							// Toggles between 1 and 2. Fire on 1 closes the menu and carries out
 							// the choice; on 2 it cancels.
 							menuSub = (menuSub & 1) + 1;
 							break;
-						case 8:
+						case FIRE:
 							if (menuSub == 1) {
 								menuCloseRequested = true;
 								menuTimer = 5;
@@ -1536,13 +1536,13 @@ public final class PuzzleCanvas extends Canvas {
 					}
 				} else {
 					choose: switch (action) {
-						case 2:
+						case LEFT:
 							step = 4;
 							break;
-						case 5:
+						case RIGHT:
 							step = 1;
 							break;
-						case 8:
+						case FIRE:
 							menuBlink = 0;
 							switch (menuIndex) {
 								case 0:
@@ -1592,14 +1592,14 @@ public final class PuzzleCanvas extends Canvas {
 				switch (screenState) {
 					case 0:
 						switch (key) {
-							case 42:
+							case KEY_STAR:
 								resetFrame(screenGraphics);
 								menuDirection = 1;
 								menuStep = 0;
 								resetMenu();
 								pauseTimer();
 								return;
-							case 49:
+							case KEY_NUM1:
 								// The cycle 0, 1, 3, 2 changes exactly one orientation bit per
 								// press.
 								orientation = (new byte[] { 1, 3, 0, 2 })[orientation];
@@ -1607,7 +1607,7 @@ public final class PuzzleCanvas extends Canvas {
 								moveCursor(0);
 								drawGrid(backBufferGraphics, false, false, 0, 0, 132, 176, false);
 								return;
-							case 55:
+							case KEY_NUM7:
 								if (tryHint()) {
 									enterScreen(2);
 									moveStartTime = timeRemaining;
@@ -1618,13 +1618,13 @@ public final class PuzzleCanvas extends Canvas {
 								return;
 							default:
 								switch (action) {
-									case 1:
-									case 2:
-									case 5:
-									case 6:
+									case UP:
+									case LEFT:
+									case RIGHT:
+									case DOWN:
 										moveCursor(action);
 										break;
-									case 8:
+									case FIRE:
 										if ((cellStates[cursorCell] & 1) == 0)
 											break;
 										moveStartTime = timeRemaining;
@@ -2066,7 +2066,7 @@ public final class PuzzleCanvas extends Canvas {
 		if (previewOpen) {
 			keyHoldFrames = Math.max(keyHoldFrames, 1);
 			if (slideState == 1) {
-				if (action == 8 || key == -100 || menuSelection == 6) {
+				if (action == FIRE || key == -100 || menuSelection == 6) {
 					App.stopMusic();
 					menuSelection = savedLevel;
 					keyHoldFrames = 0;
@@ -2078,7 +2078,7 @@ public final class PuzzleCanvas extends Canvas {
 					return;
 				}
 				int back;
-				if ((back = key == 49 ? 1 : 0) != 0 || key == 51) {
+				if ((back = key == KEY_NUM1 ? 1 : 0) != 0 || key == KEY_NUM3) {
 					scrollDirection = back != 0 ? -1 : 1;
 					// Adding maxLevelReached - 1 steps back one with wrap-around among unlocked
 					// levels. The slide starts only if the selection changed.
@@ -2090,20 +2090,20 @@ public final class PuzzleCanvas extends Canvas {
 				}
 			}
 		} else {
-			keyHoldFrames = action != 2 && action != 5 ? 0 : Math.max(1, keyHoldFrames);
+			keyHoldFrames = action != LEFT && action != RIGHT ? 0 : Math.max(1, keyHoldFrames);
 			if (introMode == 0) {
-				if (action == 1 || action == 6)
+				if (action == UP || action == DOWN)
 					menuPhase ^= 1;
 				switch (menuPhase) {
 					case 0:
 						switch (action) {
-							case 2:
+							case LEFT:
 								menuVelocity = 1;
 								break;
-							case 5:
+							case RIGHT:
 								menuVelocity = -1;
 								break;
-							case 8:
+							case FIRE:
 								if (menuVelocity == 0) {
 									// The slot index comes from the scroll position. Locked slots
 									// are refused, except slot 6, which appears only when
@@ -2122,13 +2122,13 @@ public final class PuzzleCanvas extends Canvas {
 						}
 						break;
 					case 1:
-						if (action == 8)
+						if (action == FIRE)
 							overlayActive = true;
 						break;
 					default:
 						break;
 				}
-				if (overlayActive || key == -100 || (overlayActive = key == 42)) {
+				if (overlayActive || key == -100 || (overlayActive = key == KEY_STAR)) {
 					overlayActive = levelWon ? false : key == -100 ? true : overlayActive;
 					menuDirection = !App.mainMenuShown && !levelWon ? 2 : 1;
 					leaveMenu();
@@ -2303,18 +2303,18 @@ public final class PuzzleCanvas extends Canvas {
 	private void updateScroll() {
 		panSpeed = Math.min(Math.abs(keyHoldFrames++ / 3) + 2, 6);
 		switch (pendingKeyAction) {
-			case 1:
+			case UP:
 				// Pans step by panSpeed but clamp exactly to 0 at the top and left, and to -58 and
 				// -69 at the right and bottom.
 				panY += panY < -panSpeed ? panSpeed : -panY;
 				return;
-			case 2:
+			case LEFT:
 				panX += panX < -panSpeed ? panSpeed : -panX;
 				return;
-			case 5:
+			case RIGHT:
 				panX -= panX > -58 + panSpeed ? panSpeed : 58 + panX;
 				return;
-			case 6:
+			case DOWN:
 				panY -= panY > -69 + panSpeed ? panSpeed : panY + 230 - 161;
 				break;
 			default:
@@ -2790,13 +2790,13 @@ public final class PuzzleCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		if (!exiting) {
-			if (keyCode == 35) {
+			if (keyCode == KEY_POUND) {
 				exiting = true;
 				cancelTimers();
 				App.exitApp();
 				return;
 			}
-			if (keyCode == 48 && App.settingsLoaded) {
+			if (keyCode == KEY_NUM0 && App.settingsLoaded) {
 				App.toggleMusic();
 				return;
 			}
@@ -2822,28 +2822,28 @@ public final class PuzzleCanvas extends Canvas {
 					pendingKey = -100;
 					break;
 				case -4:
-				case 53:
-					action = 8;
+				case KEY_NUM5:
+					action = FIRE;
 					break;
-				case 35:
-				case 42:
-				case 48:
-				case 49:
-				case 51:
-				case 55:
-				case 57:
+				case KEY_POUND:
+				case KEY_STAR:
+				case KEY_NUM0:
+				case KEY_NUM1:
+				case KEY_NUM3:
+				case KEY_NUM7:
+				case KEY_NUM9:
 					break;
-				case 50:
-					action = 1;
+				case KEY_NUM2:
+					action = UP;
 					break;
-				case 52:
-					action = 2;
+				case KEY_NUM4:
+					action = LEFT;
 					break;
-				case 54:
-					action = 5;
+				case KEY_NUM6:
+					action = RIGHT;
 					break;
-				case 56:
-					action = 6;
+				case KEY_NUM8:
+					action = DOWN;
 					break;
 				default:
 					action = getGameAction(keyCode);
