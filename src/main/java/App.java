@@ -270,7 +270,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
         // Lists are only emptied because they are reused by index, while forms are dropped and
         // rebuilt on demand.
-        for (int i = 11; --i >= 0; ) {
+        for (int i = screens.length; --i >= 0; ) {
             switch (i) {
             case KEY_MAIN:
             case KEY_LEVELS:

@@ -2348,7 +2348,7 @@ public final class PuzzleCanvas extends Canvas {
 				offscreenGraphics.fillRect(0, 0, 132, 176);
 				offscreenGraphics.drawImage(image, 66, 88, 3);
 				App.collectGarbage();
-				int p = 80;
+				int p = particleBuffer.length;
 				while (--p >= 0)
 					particleBuffer[p] = 0;
 				fadeCounter = 13;

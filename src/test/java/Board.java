@@ -1,6 +1,8 @@
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import static org.junit.Assert.assertTrue;
 
 /** Reads and plays the board of the running game. */
@@ -24,7 +26,7 @@ public class Board {
             PuzzleCanvas.hintState = 6;
         }
         int left = tiles();
-        Game.key(55);
+        Game.key(Canvas.KEY_NUM7);
         skip(1750);
         waitForTiles(left - 2);
     }
@@ -38,7 +40,7 @@ public class Board {
                 // (or, with two tiles left, on restart).
                 Game.set(PuzzleCanvas.class, "noMovesTimer", new Integer(1));
                 waitForMenu();
-                Game.key(53);
+                Game.key(Canvas.KEY_NUM5);
             } else {
                 hint(true);
             }
@@ -87,15 +89,15 @@ public class Board {
         Game.key(-1);
         waitForMenu();
         while ((Integer) Game.get(PuzzleCanvas.instance, "menuIndex") != item) {
-            Game.key(54);
+            Game.key(Canvas.KEY_NUM6);
         }
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
     }
 
     /** Says yes in the pause menu's sub-menu. */
     public static void confirm() throws Exception {
-        Game.key(54);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM6);
+        Game.key(Canvas.KEY_NUM5);
     }
 
     /** The types of the tiles on the board, cell by cell. */
@@ -126,7 +128,7 @@ public class Board {
         int col = (cell - 13) % 12;
         for (int presses = 0; cursor() != cell; presses++) {
             assertTrue("cell " + cell + " out of reach", presses < 200);
-            Game.key((cursor() - 13) % 12 != col ? 52 : 56);
+            Game.key((cursor() - 13) % 12 != col ? Canvas.KEY_NUM4 : Canvas.KEY_NUM8);
         }
     }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class ContinueTest {
         Game.choose("Level 1");
         // The kept board comes back behind the pause menu.
         Board.waitForMenu();
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForPlay();
         assertEquals(board, Board.types());
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -11,21 +13,21 @@ public class GalleryTest {
         Game.choose("Gallery: X-Mas");
         final PuzzleCanvas canvas = PuzzleCanvas.instance;
         Gallery.waitForList();
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Game.frames(5);
         assertFalse(Game.is(canvas, "previewOpen"));
 
         // Two pictures unlocked: the first opens, pans and steps on to the second.
         PuzzleCanvas.maxLevelReached = 2;
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Gallery.waitForPicture(0);
         assertEquals(-PuzzleCanvas.previewOffsets[0], Game.get(canvas, "panX"));
-        Game.key(54);
+        Game.key(Canvas.KEY_NUM6);
         assertTrue((Integer) Game.get(canvas, "panX") < -PuzzleCanvas.previewOffsets[0]);
-        Game.key(51);
+        Game.key(Canvas.KEY_NUM3);
         Gallery.waitForPicture(1);
         assertEquals(-PuzzleCanvas.previewOffsets[1], Game.get(canvas, "panX"));
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Gallery.waitForList();
         Game.key(-1);
         Game.menu();
@@ -33,16 +35,16 @@ public class GalleryTest {
         // From the game (* and the pause menu) it returns to the game, paused.
         Game.choose("New game");
         Board.waitForPlay();
-        Game.key(42);
+        Game.key(Canvas.KEY_STAR);
         Gallery.waitForList();
         Game.key(-1);
         Board.waitForMenu();
-        Game.key(54);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM6);
+        Game.key(Canvas.KEY_NUM5);
         Gallery.waitForList();
         Game.key(-1);
         Board.waitForMenu();
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForPlay();
     }
 }

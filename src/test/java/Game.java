@@ -4,6 +4,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -49,7 +50,7 @@ public class Game {
     /** Starts the game and skips the title screens with a key, up to the main menu. */
     public static List startToMenu(String... extra) throws Exception {
         start(extra);
-        key(53);
+        key(Canvas.KEY_NUM5);
         return menu();
     }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,7 +10,7 @@ public class HintTest {
     public void threeHintsShowAndTakeAFreePairThenTheyAreRefused() throws Exception {
         Board.newGame();
         int[] cells = Board.cells();
-        Game.key(55);
+        Game.key(Canvas.KEY_NUM7);
         assertEquals(1, PuzzleCanvas.hintState & 1);
         int first = (Integer) Game.get(PuzzleCanvas.class, "hintFirst");
         int second = (Integer) Game.get(PuzzleCanvas.class, "hintSecond");
@@ -22,7 +24,7 @@ public class HintTest {
         Board.hint(false);
         Board.hint(false);
         assertEquals(0, PuzzleCanvas.hintState);
-        Game.key(55);
+        Game.key(Canvas.KEY_NUM7);
         Game.frames(5);
         assertEquals(0, PuzzleCanvas.hintState);
         assertEquals(0, PuzzleCanvas.screenState);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class InfoTest {
         assertEquals(1, PuzzleCanvas.instance.introMode);
         assertTrue(Game.is(PuzzleCanvas.instance, "introActive"));
         assertTrue(App.midlet != null);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Game.menu();
     }
 }

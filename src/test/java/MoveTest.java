@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,9 +15,9 @@ public class MoveTest {
 
         int[] pair = Board.freePair(true);
         Board.goTo(pair[0]);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.goTo(pair[1]);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForTiles(142);
         assertEquals(0, cells[pair[0]] & 1);
         assertEquals(0, cells[pair[1]] & 1);
@@ -24,15 +26,15 @@ public class MoveTest {
 
         int[] mismatch = Board.freePair(false);
         Board.goTo(mismatch[0]);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.goTo(mismatch[1]);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         assertTrue((cells[mismatch[1]] & 0x4000000) != 0);
         Board.waitForUnmarked(mismatch[1]);
 
         int blocked = Board.blocked();
         Board.goTo(blocked);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForUnmarked(blocked);
         assertEquals(142, Board.tiles());
     }

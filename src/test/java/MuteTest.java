@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -8,9 +10,9 @@ public class MuteTest {
     public void key0TurnsTheMusicOffAndOn() throws Exception {
         Board.newGame();
         assertTrue(App.musicOn);
-        Game.key(48);
+        Game.key(Canvas.KEY_NUM0);
         assertFalse(App.musicOn);
-        Game.key(48);
+        Game.key(Canvas.KEY_NUM0);
         assertTrue(App.musicOn);
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,13 +16,13 @@ public class NoMovesTest {
                 break;
             } else if (Board.tiles() == 0) {
                 Board.waitForWonScreen();
-                Game.key(54);
-                Game.key(53);
+                Game.key(Canvas.KEY_NUM6);
+                Game.key(Canvas.KEY_NUM5);
             } else if (pairs == 0) {
                 // The last pair lies stacked: the menu opens on restart instead.
                 Board.waitForMenu();
                 assertEquals(3, Game.get(PuzzleCanvas.instance, "menuIndex"));
-                Game.key(53);
+                Game.key(Canvas.KEY_NUM5);
             } else {
                 Board.hint(true);
             }
@@ -29,7 +31,7 @@ public class NoMovesTest {
         int left = PuzzleCanvas.timeRemaining;
         Board.waitForMenu();
         assertEquals(2, Game.get(PuzzleCanvas.instance, "menuIndex"));
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForPlay();
         assertEquals(tiles, Board.tiles());
         assertTrue(left - PuzzleCanvas.timeRemaining >= 20000);

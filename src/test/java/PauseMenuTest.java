@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -35,8 +37,8 @@ public class PauseMenuTest {
         assertTrue(Game.is(canvas, "pauseMenuOpen"));
 
         // Restart the level, confirmed.
-        Game.key(54);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM6);
+        Game.key(Canvas.KEY_NUM5);
         Board.confirm();
         Board.waitForPlay();
         assertEquals(144, Board.tiles());

@@ -1,6 +1,8 @@
 import java.io.File;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,7 +15,7 @@ public class QuitTest {
         Board.hint(false);
         Board.waitForPlay();
         String board = Board.types();
-        Game.key(35);
+        Game.key(Canvas.KEY_POUND);
         Game.waitFor("the exit", new Game.Condition() {
             public boolean holds() {
                 return App.midlet == null;

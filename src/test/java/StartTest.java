@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ public class StartTest {
         Game.start();
         assertTrue(Game.current() == PuzzleCanvas.instance);
         long pressed = System.currentTimeMillis();
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         List menu = Game.menu();
         // Unskipped, the title screens hold for eight seconds.
         assertTrue(System.currentTimeMillis() - pressed < 3000);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,7 @@ public class TimeUpTest {
         Board.waitForMenu();
         assertTrue(PuzzleCanvas.timeRemaining <= 0);
         assertEquals(0, Game.get(PuzzleCanvas.instance, "menuIndex"));
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForPlay();
         assertEquals(144, Board.tiles());
         assertTrue(PuzzleCanvas.timeRemaining > 890000);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,7 +10,7 @@ public class ViewTest {
         Board.newGame();
         int[] views = {1, 3, 2, 0};
         for (int i = 0; i < views.length; i++) {
-            Game.key(49);
+            Game.key(Canvas.KEY_NUM1);
             assertEquals(views[i], Game.get(PuzzleCanvas.class, "orientation"));
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -14,8 +15,8 @@ public class WinTest {
         assertEquals(1, PuzzleCanvas.maxLevelReached);
         // The won screen offers the gallery (0) and the next level (1).
         Board.waitForWonScreen();
-        Game.key(54);
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM6);
+        Game.key(Canvas.KEY_NUM5);
         Board.waitForPlay();
         assertEquals(1, PuzzleCanvas.currentLevel);
         assertEquals(144, Board.tiles());
@@ -38,7 +39,7 @@ public class WinTest {
         assertEquals(6, PuzzleCanvas.maxLevelReached);
         // Its gallery choice, and leaving the gallery, lead to the main menu.
         Board.waitForWonScreen();
-        Game.key(53);
+        Game.key(Canvas.KEY_NUM5);
         Gallery.waitForList();
         Game.key(-1);
         Game.menu();
